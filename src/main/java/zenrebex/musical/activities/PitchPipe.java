@@ -1,0 +1,295 @@
+package zenrebex.musical.activities;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import zenrebex.musical.R;
+import zenrebex.musical.pro.audio.SoundMeter;
+
+public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeListener,
+		View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
+
+	// media player
+	MediaPlayer p1;
+	
+	// checkbox
+	CheckBox blowingCheckBox;
+	//radiogroup for pitch pipe selection
+	RadioGroup pitchPipe;
+	//handler for analysing blowing sound
+	Handler mHandler;
+	// timer for recording
+	Timer timer;
+	// object that records
+	SoundMeter soundmeter;
+
+	int currentNumber = 0;
+	double averageTime = 0;
+	double currentTime = 0;
+	
+	volatile float test;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle("Pitch Pipe");
+		setContentView(R.layout.pitchpipe);
+
+		// set button graphics for pitchpipe
+		((RadioButton) findViewById(R.id.radioButtonB))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonC2))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonC1))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonCD))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonAB))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonD))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonA))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonDE))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonAG))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonE))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonG))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonF))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		((RadioButton) findViewById(R.id.radioButtonFG))
+				.setButtonDrawable(R.drawable.pitchpipeselection);
+		
+		// set listeners on radio group
+		((RadioGroup) findViewById(R.id.pitchSelection))
+				.setOnCheckedChangeListener(this);
+		((RadioGroup) findViewById(R.id.pitchSelection))
+				.setOnTouchListener(this);
+		((RadioGroup) findViewById(R.id.pitchSelection))
+				.setClickable(true);
+
+		pitchPipe = (RadioGroup) findViewById(R.id.pitchSelection);
+		
+		// create media player
+		p1 = MediaPlayer.create(this, R.raw.c4);
+		// The player loops silently from the start; sound is made only by raising its volume, so a
+		// touch sounds at once.
+		p1.setLooping(true);
+		p1.setVolume(0, 0);
+		p1.start();
+		
+		mHandler = new Handler();
+	}
+
+	private void startTimer() {
+		// Cancel any earlier timer so only one poll schedule runs.
+		if (timer != null) {
+			timer.cancel();
+		}
+		
+		timer = new Timer();
+		long delay = 0;
+		// Polls every 250 ms with no initial delay. Work is posted to mHandler so the player and
+		// views are used on the main thread.
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				mHandler.post(new Runnable() {
+					public void run() {
+						try {
+							// Scaled reading minus 27000, over 3000: a reading of 11 gives 29700
+							// and volume 0.9, and readings of 10 or less give 0. A zero reading
+							// leaves the volume as it was.
+							double amplitude = soundmeter.getAmplitude() * 2700;
+							// no amplitude means nothing was recorded
+							if (amplitude == 0) {
+							} else {
+								float volume = (float) ((amplitude-27000)/3000);
+								if (volume < 0) {
+									volume = 0;
+								}
+								// Blow-driven volume applies only while the pipe is not pressed,
+								// so a touch keeps full volume.
+								if (blowingCheckBox.isChecked() && !pitchPipe.isPressed()) {
+									p1.setVolume(volume, volume);
+								} else if (!blowingCheckBox.isChecked() && !pitchPipe.isPressed()) {
+									p1.setVolume(0, 0);
+								}
+							}
+						} catch (Exception e) {
+						}
+					}
+				});
+			}
+		}, delay, 250);
+	}
+
+	protected void onResume() {
+		super.onResume();
+		
+		try {
+			timer.cancel();
+		} catch (Exception ex) {}
+		try {
+			soundmeter.stop();
+		}catch (Exception ex) {}
+		soundmeter = null;
+		
+		// Recreates the player for the checked pitch, since onPause stopped the old one.
+		try {
+			onCheckedChanged(pitchPipe, pitchPipe.getCheckedRadioButtonId());
+		} catch (Exception ex) {}
+	}
+	
+	protected void onPause() {
+		super.onPause();
+		try {
+			p1.stop();
+		} catch (Exception ex) {}
+		try {
+			timer.cancel();
+		} catch (Exception ex) {}
+		try {
+			soundmeter.stop();
+		}catch (Exception ex) {}
+		soundmeter = null;
+	}
+
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		// Frees the previous player before one is created for the new pitch.
+		p1.reset();
+		p1.release();
+		
+		switch (checkedId) {
+		case R.id.radioButtonC1:
+			p1 = MediaPlayer.create(this, R.raw.c4);
+			break;
+		case R.id.radioButtonB:
+			p1 = MediaPlayer.create(this, R.raw.b4);
+			break;
+		case R.id.radioButtonC2:
+			p1 = MediaPlayer.create(this, R.raw.c5);
+			break;
+		case R.id.radioButtonCD:
+			p1 = MediaPlayer.create(this, R.raw.cd4);
+			break;
+		case R.id.radioButtonAB:
+			p1 = MediaPlayer.create(this, R.raw.ab4);
+			break;
+		case R.id.radioButtonD:
+			p1 = MediaPlayer.create(this, R.raw.d4);
+			break;
+		case R.id.radioButtonA:
+			p1 = MediaPlayer.create(this, R.raw.a4);
+			break;
+		case R.id.radioButtonDE:
+			p1 = MediaPlayer.create(this, R.raw.de4);
+			break;
+		case R.id.radioButtonAG:
+			p1 = MediaPlayer.create(this, R.raw.ga4);
+			break;
+		case R.id.radioButtonE:
+			p1 = MediaPlayer.create(this, R.raw.e4);
+			break;
+		case R.id.radioButtonG:
+			p1 = MediaPlayer.create(this, R.raw.g4);
+			break;
+		case R.id.radioButtonF:
+			p1 = MediaPlayer.create(this, R.raw.f4);
+			break;
+		case R.id.radioButtonFG:
+			p1 = MediaPlayer.create(this, R.raw.fg4);
+			break;
+		}
+		
+		// MediaPlayer.create returns null when it cannot create the player.
+		if (p1 != null) {
+			p1.setLooping(true);
+			p1.setVolume(0, 0);
+			p1.start();
+		}
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		
+		if (p1 != null) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				p1.setVolume(1, 1);
+			}
+			
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				p1.setVolume(0, 0);
+			}
+		}
+
+		// Returning false lets the radio group still handle the touch and change selection.
+		return false;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// Checked starts metering and polling; unchecked stops both. Either way the pipe is muted.
+		if (isChecked) {
+			soundmeter = new SoundMeter();
+			soundmeter.start();
+			startTimer();
+		} else {
+			try {
+				timer.cancel();
+			} catch (Exception ex) {}
+			try {
+				soundmeter.stop();
+			}catch (Exception ex) {}
+			soundmeter = null;
+		}
+		p1.setVolume(0, 0);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		// add the "main menu" item to return
+		menu.add("Main Menu").setIcon(R.drawable.mainmenu);
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The menu has one item, so any selection returns.
+		finish();
+		return true;
+	}
+	
+	//Flurry integration
+	@Override
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onEvent("Pitch Pipe");
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+	}
+}
