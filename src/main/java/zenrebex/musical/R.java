@@ -129,6 +129,7 @@ public final class R {
         public static final int adView=0x7f0c0015;
         public static final int arrow_down=0x7f0c0059;
         public static final int arrow_up=0x7f0c0058;
+        public static final int blowingCheckBox=0x7f0c006a;
         public static final int bpmTapButton=0x7f0c0004;
         public static final int built_in_song_list=0x7f0c005a;
         public static final int cancelButton0=0x7f0c0007;

@@ -419,6 +419,8 @@ public class LearnPiano extends Activity implements
 				wl.acquire();
 				showProgressBox();
 				String songPath = path;
+				// A MIDI file opened from outside comes before SongSelect has made this folder.
+				new File(storagePath).mkdirs();
 				// A .mid file is converted once into a .song file named by its content hash. If
 				// that file already exists, the conversion is skipped.
 				if (path.endsWith(".mid")) {

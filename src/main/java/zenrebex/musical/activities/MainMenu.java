@@ -52,10 +52,10 @@ public class MainMenu extends ExpandableListActivity {
 		if (last_version < current_version) {
 			String message = "";
 			// Walks every version step from the saved code up to but not including the current
-			// one, skipping steps below 3.
+			// one, skipping steps below 3; step i's line is changes[i-3].
 			for (int i = last_version; i < current_version; i++) {
 				if (i >= 3) {
-					message += changes[i-20] + "\n";
+					message += changes[i-3] + "\n";
 				}
 			}
 			// The dialog cannot be cancelled, so it only closes through the OK button.

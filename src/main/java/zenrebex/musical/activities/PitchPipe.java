@@ -87,6 +87,8 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 				.setClickable(true);
 
 		pitchPipe = (RadioGroup) findViewById(R.id.pitchSelection);
+		blowingCheckBox = (CheckBox) findViewById(R.id.blowingCheckBox);
+		blowingCheckBox.setOnCheckedChangeListener(this);
 		
 		// create media player
 		p1 = MediaPlayer.create(this, R.raw.c4);

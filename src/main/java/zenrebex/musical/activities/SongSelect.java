@@ -119,6 +119,7 @@ public class SongSelect extends Activity
     setupWidgets();
 
     ResponseHandler.register(mSongsPurchaseObserver);    
+    mBillingService.checkBillingSupported();
   }
 
   protected void onResume ()

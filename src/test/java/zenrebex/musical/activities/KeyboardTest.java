@@ -1,0 +1,82 @@
+package zenrebex.musical.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zenrebex.musical.activities.PianoTest.heard;
+import static zenrebex.musical.activities.PianoTest.prefs;
+import static zenrebex.musical.activities.PianoTest.touch;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import zenrebex.musical.Device;
+import zenrebex.musical.R;
+import zenrebex.musical.Start;
+import zenrebex.musical.pro.views.PianoView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyboardTest
+{
+	static ActivityController<Keyboard> open() throws Exception
+	{
+		Device.setUp();
+		ActivityController<Keyboard> c = Robolectric.buildActivity(Keyboard.class).setup();
+		PianoTest.loaded(() -> c.get().soundManager, 0);
+		return c;
+	}
+
+	static int key(PianoView p)
+	{
+		return (int) (p.getScrollX() / p.getWhiteKeyWidth());
+	}
+
+	@Test
+	public void twoRowsPlayAndScrollEachOnItsOwnFromThePopup() throws Exception
+	{
+		ActivityController<Keyboard> c = open();
+		Keyboard k = c.get();
+		assertEquals(23, key(k.upperPiano));
+		assertEquals(30, key(k.lowerPiano));
+		touch(k.upperPiano, MotionEvent.ACTION_DOWN, 41);
+		heard(k.upperKeyboardTones, 41, 1);
+		touch(k.lowerPiano, MotionEvent.ACTION_DOWN, 53);
+		heard(k.lowerKeyboardTones, 53, 1);
+		touch(k.lowerPiano, MotionEvent.ACTION_UP, 53);
+		heard(k.lowerKeyboardTones, 53, -1);
+		Start.screenshot(k, "keyboard");
+
+		// on a phone the row headers sit in the scroll button's popup
+		assertNull(k.findViewById(R.id.upper_keyboard_header));
+		k.findViewById(R.id.piano_header_scroll).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		View headers = popup.getContentView();
+		headers.findViewById(R.id.lower_keyboard_header_octave_forward).performClick();
+		headers.findViewById(R.id.upper_keyboard_header_note_back).performClick();
+		assertEquals(22, key(k.upperPiano));
+		assertEquals(37, key(k.lowerPiano));
+
+		// fewer keys a screen: wider keys, the same keys at the left
+		prefs().edit().putInt("keyboard_per_screen", 6).commit();
+		assertEquals(k.upperPiano.getWidth() / 6, k.upperPiano.getWhiteKeyWidth(), 0);
+		assertEquals(22, key(k.upperPiano));
+		assertEquals(37, key(k.lowerPiano));
+
+		c.pause().stop().destroy();
+		k = open().get();
+		assertEquals(22, key(k.upperPiano));
+		assertEquals(37, key(k.lowerPiano));
+	}
+}

@@ -1,0 +1,28 @@
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the Flurry analytics SDK, which is not served here. It sends nothing anywhere: it
+ * only logs the sessions and events that the app reports.
+ */
+public class FlurryAgent
+{
+	private static final String TAG = "FlurryAgent";
+
+	public static void onStartSession(Context context, String apiKey)
+	{
+		Log.i(TAG, "session started: " + context.getClass().getSimpleName());
+	}
+
+	public static void onEndSession(Context context)
+	{
+		Log.i(TAG, "session ended: " + context.getClass().getSimpleName());
+	}
+
+	public static void onEvent(String eventId)
+	{
+		Log.i(TAG, "event: " + eventId);
+	}
+}
