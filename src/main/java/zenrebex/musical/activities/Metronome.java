@@ -324,12 +324,13 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// NumberInputDialog returns -2 for invalid input, -1 for cancel, or the BPM itself from 40
-		// to 200, which can never clash with either code.
+		// to 200, which can never clash with either code; Back ends either dialog with
+		// RESULT_CANCELED (0), a cancel too.
 		if (resultCode == -2) {
 			//If invalid input, show error dialog message
 			new AlertDialog.Builder(this).setMessage("BPM Invalid or Out of Range").setPositiveButton("OK", null).show();
 		}
-		else if (resultCode == -1) {
+		else if (resultCode == -1 || resultCode == RESULT_CANCELED) {
 			//if cancelled
 		} else {
 			bpmSeekBar.setProgress(resultCode - 40);

@@ -159,6 +159,8 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 		try {
 			onCheckedChanged(pitchPipe, pitchPipe.getCheckedRadioButtonId());
 		} catch (Exception ex) {}
+		// A ticked blow switch meters again, as ticking it does.
+		if (blowingCheckBox.isChecked()) onCheckedChanged(blowingCheckBox, true);
 	}
 	
 	protected void onPause() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static zenrebex.musical.activities.PianoTest.heard;
 import static zenrebex.musical.activities.PianoTest.prefs;
 import static zenrebex.musical.activities.PianoTest.touch;
+import static zenrebex.musical.activities.PianoTest.x;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,5 +79,42 @@ public class KeyboardTest
 		k = open().get();
 		assertEquals(22, key(k.upperPiano));
 		assertEquals(37, key(k.lowerPiano));
+	}
+
+	/** Fingers on the screen as the device reports them: finger i at (xy[2i], xy[2i+1]) in the window. */
+	static void fingers(Keyboard k, int action, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		k.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void aFingerLiftedOnOneRowLeavesTheNoteHeldOnTheOther() throws Exception
+	{
+		Keyboard k = open().get();
+		int[] upper = new int[2], lower = new int[2];
+		k.upperPiano.getLocationInWindow(upper);
+		k.lowerPiano.getLocationInWindow(lower);
+		float[] held = { upper[0] + x(k.upperPiano, 41), upper[1] + k.upperPiano.getHeight() - 5 };
+		float[] both = { held[0], held[1], lower[0] + x(k.lowerPiano, 53), lower[1] + k.lowerPiano.getHeight() - 5 };
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(k, MotionEvent.ACTION_DOWN, held);
+		heard(k.upperKeyboardTones, 41, 1);
+		fingers(k, MotionEvent.ACTION_POINTER_DOWN | second, both);
+		heard(k.lowerKeyboardTones, 53, 1);
+		fingers(k, MotionEvent.ACTION_POINTER_UP | second, both);
+		heard(k.lowerKeyboardTones, 53, -1);
+		assertEquals(1, k.upperKeyboardTones[41]);	// the held note sounds on
+		fingers(k, MotionEvent.ACTION_UP, held);
+		heard(k.upperKeyboardTones, 41, -1);
 	}
 }

@@ -51,6 +51,7 @@ import org.tritonus.javax.sound.midi.Track;
 
 import zenrebex.musical.Device;
 import zenrebex.musical.R;
+import zenrebex.musical.Start;
 import zenrebex.musical.pro.adapters.XMLMenuExpandableListAdapter;
 import zenrebex.musical.pro.audio.MidiMessageHelper;
 
@@ -161,6 +162,9 @@ public class LearnPianoTest
 			rows.add(((TextView) (t != null ? t : list.getChildAt(i).findViewById(android.R.id.text1))).getText().toString());
 		}
 		assertEquals("[Free Songs, Mary Had a Little Lamb, Hot Cross Buns]", rows.toString());
+		// the device's TabHost shows only the current tab; Robolectric's shadow stacks both lists
+		s.findViewById(R.id.store_song_list).setVisibility(View.GONE);
+		Start.screenshot(s, "song_select");
 		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 		Intent next = shadowOf(s).getNextStartedActivity();
 		assertEquals(LearnPiano.class.getName(), next.getComponent().getClassName());

@@ -166,6 +166,13 @@ public class MetronomeTest
 		assertEquals("BPM Invalid or Out of Range", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		shadowOf(m).receiveResult(request, typed(request, null), null);
 		assertEquals("150 BPM", text(m, R.id.metronome_header_bpm));
+
+		// Back ends the dialog cancelled too: the tempo stays
+		NumberInputDialog d = Robolectric.buildActivity(NumberInputDialog.class, request).setup().get();
+		d.onBackPressed();
+		shadowOf(m).receiveResult(request, shadowOf(d).getResultCode(), null);
+		assertEquals("150 BPM", text(m, R.id.metronome_header_bpm));
+		assertEquals(150, m.mService.getBPM());
 	}
 
 	@Test

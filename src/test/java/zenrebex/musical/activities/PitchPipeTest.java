@@ -79,6 +79,16 @@ public class PitchPipeTest
 	}
 
 	@Test
+	public void blowingStillSoundsAfterLeavingAndReturning() throws Exception
+	{
+		pipe.findViewById(R.id.blowingCheckBox).performClick();
+		controller.pause().stop().restart().start().resume();
+		ShadowMicrophone.level = 30000;
+		Device.idleUntil(() -> player().getLeftVolume() > 0.99f);
+		assertEquals(1f, player().getLeftVolume(), 0.001);
+	}
+
+	@Test
 	public void blowVolumeRule() throws Exception
 	{
 		pipe.findViewById(R.id.blowingCheckBox).performClick();
