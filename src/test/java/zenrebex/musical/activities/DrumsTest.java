@@ -93,15 +93,27 @@ public class DrumsTest
 	/** Sends a touch with one finger on each given pad, the finger ids being their order. */
 	void touch(int action, int... pads)
 	{
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[pads.length];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[pads.length];
+		float[] xy = new float[2 * pads.length];
 		for (int i = 0; i < pads.length; i++) {
+			xy[2 * i] = pads[i] % 4 * 117 + 58;
+			xy[2 * i + 1] = pads[i] / 4 * 160 + 80;
+		}
+		drums.dispatchTouchEvent(fingers(action, xy));
+	}
+
+	/** A touch as the device reports it: finger i, of id i, at (xy[2i], xy[2i+1]). */
+	static MotionEvent fingers(int action, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
 			ids[i] = new MotionEvent.PointerProperties();
 			ids[i].id = i;
 			at[i] = new MotionEvent.PointerCoords();
-			at[i].x = pads[i] % 4 * 117 + 58;
-			at[i].y = pads[i] / 4 * 160 + 80;
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
 		}
-		drums.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pads.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		return MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zenrebex.musical.activities.DrumsTest.fingers;
+import static zenrebex.musical.activities.DrumsTest.pointer;
 import static zenrebex.musical.activities.PianoTest.heard;
 import static zenrebex.musical.activities.PianoTest.prefs;
 import static zenrebex.musical.activities.PianoTest.touch;
@@ -81,22 +83,6 @@ public class KeyboardTest
 		assertEquals(37, key(k.lowerPiano));
 	}
 
-	/** Fingers on the screen as the device reports them: finger i at (xy[2i], xy[2i+1]) in the window. */
-	static void fingers(Keyboard k, int action, float... xy)
-	{
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			ids[i] = new MotionEvent.PointerProperties();
-			ids[i].id = i;
-			at[i] = new MotionEvent.PointerCoords();
-			at[i].x = xy[2 * i];
-			at[i].y = xy[2 * i + 1];
-		}
-		k.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-	}
-
 	@Test
 	public void aFingerLiftedOnOneRowLeavesTheNoteHeldOnTheOther() throws Exception
 	{
@@ -106,15 +92,15 @@ public class KeyboardTest
 		k.lowerPiano.getLocationInWindow(lower);
 		float[] held = { upper[0] + x(k.upperPiano, 41), upper[1] + k.upperPiano.getHeight() - 5 };
 		float[] both = { held[0], held[1], lower[0] + x(k.lowerPiano, 53), lower[1] + k.lowerPiano.getHeight() - 5 };
-		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		fingers(k, MotionEvent.ACTION_DOWN, held);
+		View window = k.getWindow().getDecorView();
+		window.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, held));
 		heard(k.upperKeyboardTones, 41, 1);
-		fingers(k, MotionEvent.ACTION_POINTER_DOWN | second, both);
+		window.dispatchTouchEvent(fingers(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), both));
 		heard(k.lowerKeyboardTones, 53, 1);
-		fingers(k, MotionEvent.ACTION_POINTER_UP | second, both);
+		window.dispatchTouchEvent(fingers(pointer(MotionEvent.ACTION_POINTER_UP, 1), both));
 		heard(k.lowerKeyboardTones, 53, -1);
 		assertEquals(1, k.upperKeyboardTones[41]);	// the held note sounds on
-		fingers(k, MotionEvent.ACTION_UP, held);
+		window.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, held));
 		heard(k.upperKeyboardTones, 41, -1);
 	}
 }
