@@ -43,6 +43,19 @@ implements Set<T>
 	}
 	return false;
     }
+
+    /**
+     * Goes through add(), so a collection holding an element twice adds it once.
+     */
+    public boolean addAll(Collection<? extends T> col)
+    {
+	boolean changed = false;
+	for (T e : col)
+	{
+	    changed |= add(e);
+	}
+	return changed;
+    }
 }
 
 /*** ArraySet.java ***/

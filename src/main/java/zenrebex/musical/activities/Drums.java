@@ -196,9 +196,9 @@ import zenrebex.musical.pro.audio.soundmanagers.DrumSoundPoolSoundManager;
 			else if( (e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 				Integer pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				Integer pointerId = e.getPointerId(pointerIndex);
-				// The pad is found from the lift position, not from the pad the pointer was
-				// tracked on.
-				Integer note = getNoteAtPosition(e.getX(pointerIndex), e.getY(pointerIndex));
+				// The pad is the one the pointer was tracked on; one that slid off its pad is looked
+				// up at the lift position.
+				Integer note = pointerIdToNote.containsKey(pointerId) ? pointerIdToNote.get(pointerId) : getNoteAtPosition(e.getX(pointerIndex), e.getY(pointerIndex));
 				
 				pointerIdToNote.remove(pointerId);
 				if(noteToPointerIds.get(note) == null) {

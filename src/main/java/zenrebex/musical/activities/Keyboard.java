@@ -199,7 +199,7 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 			container.addView(lowerHeader);
 
 			// add padding
-			int padding = (int) 5 * (int) getResources().getDisplayMetrics().density;
+			int padding = (int) (5 * getResources().getDisplayMetrics().density);
 			pianoHeader.setPadding(padding, padding, padding, padding);
 
 			headerScrollPopup = new GalleryStylePopup(headerScrollButton, container);
@@ -656,6 +656,7 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 	@Override
 	protected void onDestroy()
 	{
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 }

@@ -160,8 +160,7 @@ public class LearnPiano extends Activity implements
 									soundHandler.post(new Runnable() {
 										public void run(){
 											mediaPlayers[currentMediaPlayerIndex] = new MediaPlayer();
-											try {
-												FileInputStream in = new FileInputStream(storagePath + "audio.mid");
+											try (FileInputStream in = new FileInputStream(storagePath + "audio.mid")) {
 												mediaPlayers[currentMediaPlayerIndex].setDataSource(in.getFD(), song.getNotes().get(currentCurrentNoteIndex).getFileOffset(), song.getNotes().get(currentCurrentNoteIndex).getFileLength());
 	
 												mediaPlayers[currentMediaPlayerIndex].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -471,9 +470,8 @@ public class LearnPiano extends Activity implements
 	private String fileMD5(String path) {
 		StringBuffer sb = new StringBuffer();
 
-		try {
+		try (InputStream fis = new FileInputStream(path)) {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			InputStream fis = new FileInputStream(path);
 			byte[] dataBytes = new byte[1024];
 
 			int nread = 0; 

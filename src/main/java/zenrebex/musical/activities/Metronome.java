@@ -350,6 +350,8 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The service outlives this screen, so it stops calling it; binding again sets it back.
+		if (mService != null) mService.setCallback(null);
 		// unbindService throws if there is no live binding, so a failed bind must not crash
 		// onStop.
 		try {
@@ -373,7 +375,7 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 			headerNotePopup.show();
 		} else if (v == headerTime) {
 			headerTimePopup.show();
-		} else {
+		} else if (mService != null) { // not yet bound: nothing to start or stop
 			if (mService.isEnabled()) {
 				stopMetronome();
 			} else {

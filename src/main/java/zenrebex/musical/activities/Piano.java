@@ -157,6 +157,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, Header
 
 	@Override
 	protected void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	

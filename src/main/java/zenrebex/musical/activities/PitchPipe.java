@@ -87,6 +87,10 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 				.setClickable(true);
 
 		pitchPipe = (RadioGroup) findViewById(R.id.pitchSelection);
+		// A note's button takes the touches on it, so it sounds as the pipe does.
+		for (int i = 0; i < pitchPipe.getChildCount(); i++) {
+			pitchPipe.getChildAt(i).setOnTouchListener(this);
+		}
 		blowingCheckBox = (CheckBox) findViewById(R.id.blowingCheckBox);
 		blowingCheckBox.setOnCheckedChangeListener(this);
 		
@@ -94,9 +98,11 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 		p1 = MediaPlayer.create(this, R.raw.c4);
 		// The player loops silently from the start; sound is made only by raising its volume, so a
 		// touch sounds at once.
-		p1.setLooping(true);
-		p1.setVolume(0, 0);
-		p1.start();
+		if (p1 != null) {
+			p1.setLooping(true);
+			p1.setVolume(0, 0);
+			p1.start();
+		}
 		
 		mHandler = new Handler();
 	}
@@ -179,8 +185,10 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Frees the previous player before one is created for the new pitch.
-		p1.reset();
-		p1.release();
+		if (p1 != null) {
+			p1.reset();
+			p1.release();
+		}
 		
 		switch (checkedId) {
 		case R.id.radioButtonC1:
@@ -235,6 +243,10 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		
+		if (event.getAction() == MotionEvent.ACTION_DOWN && v != pitchPipe) {
+			// A pressed note is picked first, so its own tone sounds.
+			pitchPipe.check(v.getId());
+		}
 		if (p1 != null) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				p1.setVolume(1, 1);
@@ -245,7 +257,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 			}
 		}
 
-		// Returning false lets the radio group still handle the touch and change selection.
+		// Returning false lets the radio group, or the note's button, still handle the touch.
 		return false;
 	}
 
@@ -265,7 +277,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 			}catch (Exception ex) {}
 			soundmeter = null;
 		}
-		p1.setVolume(0, 0);
+		if (p1 != null) p1.setVolume(0, 0);
 	}
 	
 	@Override
@@ -295,5 +307,12 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// onPause only stopped the player; a resume would have made a new one.
+		if (p1 != null) p1.release();
 	}
 }

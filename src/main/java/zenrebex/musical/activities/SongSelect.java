@@ -164,15 +164,13 @@ public class SongSelect extends Activity
           int childPosition, long id)
       {
         Intent practice = new Intent(SongSelect.this, LearnPiano.class);
-        try
-        {
-          // Each child's "path" value names an asset inside the package, copied out so LearnPiano
-          // gets a file Uri.
-          InputStream is = getAssets().open(
+        // Each child's "path" value names an asset inside the package, copied out so LearnPiano
+        // gets a file Uri. Every tap overwrites the same current.song file.
+        try (InputStream is = getAssets().open(
               ((HashMap)parent.getExpandableListAdapter().getChild(groupPosition, childPosition)).get("path").toString());
-          // Every tap overwrites the same current.song file.
-          OutputStream os =
-              new BufferedOutputStream(new FileOutputStream(storagePath + "current.song"));
+            OutputStream os =
+              new BufferedOutputStream(new FileOutputStream(storagePath + "current.song")))
+        {
           byte[] data = new byte[1024];
           int count;
 

@@ -88,6 +88,11 @@ public class Song implements Serializable
 				sequence = MidiSystem.getSequence(new File(path));
 				// Ticks per millisecond, e.g. 96000 ticks over 60000 ms gives 1.6.
 				ticksPerMillisecond = (double)sequence.getTickLength() / (double)getDuration();
+				// A file the media player can't play has no duration (-1), and one with no ticks
+				// has no pace (0 or NaN): no song is made of either.
+				if (!(ticksPerMillisecond > 0)) {
+					sequence = null;
+				}
 			} catch (InvalidMidiDataException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -273,7 +278,7 @@ public class Song implements Serializable
 			return resultSequence;
 		}
 
-		private void writeCombinedMidi(OutputStream output, ProgressListener progressListener)
+		private void writeCombinedMidi(OutputStream output, ProgressListener progressListener) throws IOException
 		{
 			try {
 				long offset = 0;
@@ -290,6 +295,8 @@ public class Song implements Serializable
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A slice that is not written leaves no song behind it.
+				throw e;
 			}
 		}
 		
@@ -310,14 +317,16 @@ public class Song implements Serializable
 
 		public void writeSongFile(String filePath, ProgressListener progressListener)
 		{
-			// processSequence() and slice() need the sequence loaded here first.
-			getSequence();
+			// processSequence() and slice() need the sequence loaded here first; a file that can't
+			// be read makes no song.
+			if (getSequence() == null) {
+				return;
+			}
 			processSequence();
 
-			try
+			try (FileOutputStream dest = new FileOutputStream(filePath);
+				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest)))
 			{
-				FileOutputStream dest = new FileOutputStream(filePath);
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 				out.setMethod(ZipOutputStream.DEFLATED);
 
 				// Create midi outputstream and add to output outputstream
@@ -345,6 +354,8 @@ public class Song implements Serializable
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				// A partial file would be taken for a whole song.
+				new File(filePath).delete();
 			}
 		}
 	}
@@ -436,17 +447,16 @@ public class Song implements Serializable
 	{
 		Song song = null;
 
-		try {
-			FileInputStream fis = new FileInputStream(songFilePath);
+		try (FileInputStream fis = new FileInputStream(songFilePath);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			// write the files to the disk
+			FileOutputStream fos = new FileOutputStream(destinationPath + "/audio.mid");
+			BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER)) {
 
 			// Assumes the first entry is the MIDI data. It is always written out as audio.mid
 			// under destinationPath.
 			zis.getNextEntry();
 			byte data[] = new byte[BUFFER];
-			// write the files to the disk
-			FileOutputStream fos = new FileOutputStream(destinationPath + "/audio.mid");
-			BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 			int count;
 			while ((count = zis.read(data, 0, BUFFER)) != -1) {
 				dest.write(data, 0, count);

@@ -110,7 +110,8 @@ public class MetronomeService extends Service {
 			synchronized (currentThreadIncarnation) {
 				// Changing the counter makes the running notifier thread exit on its next check.
 				currentThreadIncarnation = (byte) (currentThreadIncarnation + 1);
-				synchronized (notifyThread) { notifyThread.notify(); }
+				// The thread waits on its own Runnable; an interrupt wakes it from there.
+				notifyThread.interrupt();
 
 				audio.stop();
 				audio.release();
@@ -193,7 +194,7 @@ public class MetronomeService extends Service {
 		            	// For example, 88200 samples per bar with a quarter bar to go gives 88200
 		            	// * 0.25 / 44.1 = 500 ms.
 		            	long sleepTime = (long) (audioLength / 2 * (nextRelativeBeat - relativeBeat) / 44.1)
-		            			- (nowThreadTime - SystemClock.currentThreadTimeMillis());
+		            			- (SystemClock.currentThreadTimeMillis() - nowThreadTime);
 		            	if (sleepTime > 0) {
 		            		wait(sleepTime);
 		            	}
@@ -281,14 +282,16 @@ public class MetronomeService extends Service {
 	public int getBeats() { return (oneone ? 1 : beats); }
 	public void setBeats(int beats) { 
 		this.beats = beats; 
-		if (beats == 1 && notes == 1) { oneone = true; }
+		if (beats == 1 && notes == 1) { oneone = true; this.beats = 2; }
 		else { oneone = false; }
 	}
 	
 	public int getNotes() { return notes; }
 	public void setNotes(int notes) {
 		this.notes = notes; 
-		// A 1/1 setting is played as two accented beats, while getBeats still reports 1.
+		// A 1/1 setting is played as two accented beats, while getBeats still reports 1, the
+		// beats that apply again once notes change.
+		if (oneone) { beats = 1; }
 		if (beats == 1 && notes == 1) { oneone = true; beats = 2;}
 		else { oneone = false; }
 	}

@@ -274,6 +274,18 @@ public class LearnPianoTest
 		assertTrue(lit(60));
 	}
 
+	/** A file that is not MIDI makes no song, and the game closes. */
+	@Test
+	public void closesOnAFileThatIsNotMidi() throws Exception
+	{
+		Device.setUp();
+		File bad = new File(Environment.getExternalStorageDirectory(), "bad.mid");
+		Files.write(bad.toPath(), "not MIDI".getBytes());
+		controller = Robolectric.buildActivity(LearnPiano.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(bad), "audio/midi")).setup();
+		Device.idleUntil(() -> controller.get().isFinishing());
+		assertTrue(controller.get().isFinishing());
+	}
+
 	/** The manifest offers LearnPiano for MIDI files; it converts one once, into a .song named by its MD5. */
 	@Test
 	public void opensAMidiFileConvertingItOnce() throws Exception

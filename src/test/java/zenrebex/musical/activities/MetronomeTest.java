@@ -59,6 +59,15 @@ public class MetronomeTest
 		return shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
 	}
 
+	/** Start before the service is bound is no crash; it waits for the service. */
+	@Test
+	public void startBeforeTheServiceIsBoundDoesNothing()
+	{
+		Metronome m = Robolectric.buildActivity(Metronome.class).create().get();
+		m.findViewById(R.id.metronome_start_stop_button).performClick();
+		assertEquals(null, m.mService);
+	}
+
 	/** Opens the tempo popup, presses Type or Tap there and returns the request it started. */
 	static Intent ask(Metronome m, int button)
 	{

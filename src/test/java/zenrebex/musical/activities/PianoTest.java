@@ -3,6 +3,8 @@ package zenrebex.musical.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static zenrebex.musical.activities.DrumsTest.fingers;
+import static zenrebex.musical.activities.DrumsTest.pointer;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -107,6 +109,21 @@ public class PianoTest
 		heard(a.keyboardTones, 41, -1);
 		touch(a.piano, MotionEvent.ACTION_UP, 45);
 		heard(a.keyboardTones, 45, -1);
+	}
+
+	/** A second finger lifting just past its key's edge releases that key; a cancel releases the rest. */
+	@Test
+	public void liftedAndCancelledFingersReleaseTheirKeys() throws Exception
+	{
+		open();
+		float y = a.piano.getHeight() - 5, edge = a.piano.getNoteRect(45).right - a.piano.getScrollX() + 2;
+		touch(a.piano, MotionEvent.ACTION_DOWN, 41);
+		a.piano.dispatchTouchEvent(fingers(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), x(a.piano, 41), y, x(a.piano, 45), y));
+		heard(a.keyboardTones, 45, 1);
+		a.piano.dispatchTouchEvent(fingers(pointer(MotionEvent.ACTION_POINTER_UP, 1), x(a.piano, 41), y, edge, y));
+		heard(a.keyboardTones, 45, -1);
+		touch(a.piano, MotionEvent.ACTION_CANCEL, 41);
+		heard(a.keyboardTones, 41, -1);
 	}
 
 	@Test

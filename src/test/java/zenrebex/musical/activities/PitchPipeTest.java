@@ -64,6 +64,18 @@ public class PitchPipeTest
 	}
 
 	@Test
+	public void pressingANoteSoundsThatNote()
+	{
+		android.view.View e = pipe.findViewById(R.id.radioButtonE);
+		float x = e.getLeft() + e.getWidth() / 2f, y = e.getTop() + e.getHeight() / 2f;
+		pipe.pitchPipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		assertEquals(R.raw.e4, player().getSourceResId());
+		assertEquals(1f, player().getLeftVolume(), 0);
+		pipe.pitchPipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(0f, player().getLeftVolume(), 0);
+	}
+
+	@Test
 	public void blowingSetsTheVolumeUntilTheSwitchIsOff() throws Exception
 	{
 		pipe.findViewById(R.id.blowingCheckBox).performClick();

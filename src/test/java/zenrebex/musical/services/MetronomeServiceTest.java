@@ -67,4 +67,21 @@ public class MetronomeServiceTest
 		service.stopTicking();
 		assertEquals(Arrays.asList("1/1", "1/1"), ticks.subList(0, 2));
 	}
+
+	/** 1/1 is reached by either setter, and other notes bring back the one beat chosen. */
+	@Test
+	public void oneOverOneFromEitherSetterAndBack() throws Exception
+	{
+		MetronomeService service = Robolectric.setupService(MetronomeService.class);
+		service.setBPM(200);
+		service.setNotes(1);
+		service.setBeats(1);
+		service.startTicking();
+		assertEquals("AA" + "AA", played(service, 13230));
+		service.setNotes(2);
+		service.restart();
+		assertEquals(1, service.getBeats());
+		assertEquals("AS" + "AS", played(service, 6615));
+		service.stopTicking();
+	}
 }

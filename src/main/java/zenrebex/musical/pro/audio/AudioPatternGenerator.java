@@ -1,6 +1,7 @@
 package zenrebex.musical.pro.audio;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import java.io.IOException;
@@ -40,7 +41,9 @@ public class AudioPatternGenerator {
     }
 
     private short[] loadPCMFromAsset(String filename) throws IOException {
-        int filesize = (int) assets.openFd(filename).getLength();
+        AssetFileDescriptor fd = assets.openFd(filename);
+        int filesize = (int) fd.getLength();
+        fd.close();
         byte[] bytedata = new byte[filesize];
         InputStream in = assets.open(filename);
         in.read(bytedata);

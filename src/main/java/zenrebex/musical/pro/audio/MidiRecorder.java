@@ -89,12 +89,17 @@ public class MidiRecorder {
     	noteStatus(n, ShortMessage.NOTE_OFF, channel);
     }
 
-    public void saveToFile(File path) {
+    /**
+     * @return false when the file could not be written
+     */
+    public boolean saveToFile(File path) {
         try {
             MidiSystem.write(sequence, 0, path);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public long getLength() {

@@ -138,7 +138,8 @@ public class PianoRollView extends View {
 	    				int command = m.getCommand();
 	    				int note = m.getData1();
 	    				int channel = m.getChannel();
-	    				if(command == ShortMessage.NOTE_ON){
+	    				// A NOTE_ON of velocity 0 is a NOTE_OFF.
+	    				if(command == ShortMessage.NOTE_ON && m.getData2() > 0){
 	    					// With no recorded end the note is still sounding, so it runs to the
 	    					// right edge. A recorded end at or before startTick means it ended
 	    					// before the range, and it is not drawn.
@@ -153,7 +154,7 @@ public class PianoRollView extends View {
 	    					// Clears the slot so an earlier NOTE_ON of the same note does not
 	    					// reuse this end.
 	    					endTime[channel][note] = -1;
-	    				} else if(command == ShortMessage.NOTE_OFF){
+	    				} else if(command == ShortMessage.NOTE_OFF || command == ShortMessage.NOTE_ON){
 	    					endTime[channel][note] = tick;
 	    				}
 	    			}

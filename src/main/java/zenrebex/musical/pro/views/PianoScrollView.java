@@ -44,7 +44,7 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
     private OnScrollListener onScrollListener;
     
     public PianoScrollView(Context context) {
-        super(context);
+        this(context, null);
     }
     
     public PianoScrollView(Context context, AttributeSet attrs) {

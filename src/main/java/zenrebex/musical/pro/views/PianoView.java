@@ -117,7 +117,7 @@ public class PianoView extends View{
 		public void invalidate(View v, Rect r);
 	}
 	public PianoView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	/**
 	 * The non-java way to create a piano.
@@ -136,7 +136,11 @@ public class PianoView extends View{
 		textPaint.setTextSize(16 * getResources().getDisplayMetrics().density);
 		
 
-		// A missing attribute leaves the matching drawable unchanged.
+		// A missing attribute leaves the matching drawable at its default.
+		whiteKeyUp = getResources().getDrawable(R.drawable.unpressed_white);
+		whiteKeyDown = getResources().getDrawable(R.drawable.pressed_white);
+		blackKeyDown = getResources().getDrawable(R.drawable.pressed_black);
+		blackKeyUp = getResources().getDrawable(R.drawable.unpressed_black);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PianoView);
 		Drawable tempDrawable = a.getDrawable(0);
 		if(tempDrawable != null){
@@ -154,6 +158,7 @@ public class PianoView extends View{
 		if(tempDrawable != null){
 			blackKeyUp = tempDrawable;
 		}
+		a.recycle();
 	}
 
 
@@ -324,7 +329,7 @@ public class PianoView extends View{
 	 * @return the note, or -1 if there is none
 	 */
 	public int getNoteAtPosition(float x, float y) {
-		if(x > 0 && x < whiteKeyWidth * 128 && y > 0 && y < getHeight()){
+		if(x >= 0 && x < whiteKeyWidth * 128 && y > 0 && y < getHeight()){
 			// Only the upper 14/24 of the height can hit a black key; below that every x maps to a
 			// white key.
 			if(y > getHeight() * blackKeyRelativeHeight){
@@ -393,9 +398,9 @@ public class PianoView extends View{
 		// getNoteRect while scrolled. The shift is undone at the end because the caller still owns
 		// the event.
 		event.offsetLocation(scrollX, scrollY);
-		// ACTION_UP ends the last pointer, so every tracked key is released and both maps are
-		// emptied before onAllPianoKeysUp.
-		if(event.getAction() == MotionEvent.ACTION_UP){
+		// ACTION_UP ends the last pointer, and ACTION_CANCEL ends them all, so every tracked key is
+		// released and both maps are emptied before onAllPianoKeysUp.
+		if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			for(Integer note : pointerIdToNote.values()){
 				releaseNote(note);
 			}
@@ -442,7 +447,8 @@ public class PianoView extends View{
 		}else if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 			int pointerIndex = ((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			int pointer = event.getPointerId(pointerIndex);
-			int note = getNoteAtPosition(event.getX(pointerIndex), event.getY(pointerIndex));
+			// The key is the one this pointer is tracked on, wherever it lifts.
+			int note = pointerIdToNote.get(pointer) == null ? -1 : pointerIdToNote.get(pointer);
 			// note has already been associated with this particular pointer before. Remove it.
 			pointerIdToNote.remove(pointer);
 			// Remove pointer from set of those at this location
@@ -523,9 +529,9 @@ public class PianoView extends View{
 	private void generateKeyImages(){
 		int height = getHeight();
 		// All black key bitmaps use location 1's width, 7/12 of a white key: 58 px at width 100.
-		// Drawables set in the styled-attribute constructor must be non-null here.
+		// The key drawables are the constructor's defaults or the layout's.
 		int blackKeyHeight = (int) (height * blackKeyRelativeHeight), blackKeyWidth = (int)(BLACK_KEY_RELATIVE_WIDTH[1] * whiteKeyWidth);
-		// white key down and shadow
+		// white key down
 		whiteKeyDownB = Bitmap.createBitmap(whiteKeyWidth, height, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(whiteKeyDownB);
 		whiteKeyDown.setBounds(0, 0, whiteKeyWidth, height);
@@ -533,7 +539,7 @@ public class PianoView extends View{
 		
 		// white key down, just shadow
 		whiteKeyDownOnlyShadowB = Bitmap.createBitmap(whiteKeyWidth, height, Bitmap.Config.ARGB_8888);
-		c = new Canvas(whiteKeyDownB);
+		c = new Canvas(whiteKeyDownOnlyShadowB);
 		Drawable whiteKeyDownOnlyShadow = getResources().getDrawable(R.drawable.pressed_white_only_shadow);
 		whiteKeyDownOnlyShadow.setBounds(0, 0, whiteKeyWidth, height);
 		whiteKeyDownOnlyShadow.draw(c);

@@ -135,9 +135,9 @@ public class VerticalPianoRollView extends View {
     }
     
     private float tickToPixel(long tick){
-    	// Time runs upward: with no padding, startTick lands at the bottom and endTick at the top.
+    	// Time runs upward: startTick lands at the bottom padding edge and endTick at the top one.
     	// With height 400 and range -15000..0, tick -5000 gives y of about 133.
-    	return this.getHeight() - ((tick - startTick) / (endTick - (float)startTick)) * ((this.getHeight() - getPaddingTop() - getPaddingBottom())) + getPaddingTop();
+    	return this.getHeight() - ((tick - startTick) / (endTick - (float)startTick)) * ((this.getHeight() - getPaddingTop() - getPaddingBottom())) - getPaddingBottom();
     }
 
     @Override 

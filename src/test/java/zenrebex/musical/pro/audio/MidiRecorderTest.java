@@ -37,7 +37,8 @@ public class MidiRecorderTest
 		recorder.stop();
 		assertFalse(recorder.isRecording());
 		File file = folder.newFile("recording.mid");
-		recorder.saveToFile(file);
+		assertTrue(recorder.saveToFile(file));
+		assertFalse(recorder.saveToFile(new File(folder.getRoot(), "missing/recording.mid")));
 
 		Sequence sequence = MidiSystem.getSequence(file);
 		assertEquals(1000, sequence.getResolution());

@@ -13,6 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.tritonus.javax.sound.midi.MidiEvent;
+import org.tritonus.javax.sound.midi.Sequence;
+import org.tritonus.javax.sound.midi.ShortMessage;
+import org.tritonus.javax.sound.midi.Track;
+
+import zenrebex.musical.pro.audio.MidiMessageHelper;
 import zenrebex.musical.pro.audio.MidiRecorder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +64,21 @@ public class PianoRollViewTest
 		assertEquals(0, roll.getPixel(200, 136));
 		assertEquals(Color.WHITE, roll.getPixel(0, 112));
 		assertEquals(Color.WHITE, roll.getPixel(399, 112));
+	}
+
+	/** A NOTE_ON of velocity 0 ends the note, as a NOTE_OFF does. */
+	@Test
+	public void noteOnOfVelocityZeroEndsTheNote() throws Exception
+	{
+		Track track = new Sequence(Sequence.PPQ, 480).createTrack();
+		track.add(new MidiEvent(MidiMessageHelper.noteStatus(ShortMessage.NOTE_ON, 60, 100, 0), 0));
+		track.add(new MidiEvent(MidiMessageHelper.noteStatus(ShortMessage.NOTE_ON, 60, 0, 0), 100));
+		PianoRollView view = new PianoRollView(RuntimeEnvironment.getApplication());
+		view.setMidiTrack(track);
+		view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(256, MeasureSpec.EXACTLY));
+		view.layout(0, 0, 400, 256);
+		Bitmap roll = draw(view, 0, 200);
+		assertEquals(Color.WHITE, roll.getPixel(190, 136));
+		assertEquals(0, roll.getPixel(210, 136));
 	}
 }

@@ -122,7 +122,7 @@ public class LowMemoryMidiSoundManager implements PianoSoundManager {
 		dir.mkdirs();
 		File midiFile = new File(storagePath + instrument + ".mid");
 		boolean exists = midiFile.exists();
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			// Generated once per instrument; an existing file is reused as is.
 			if (!exists) {
@@ -145,6 +145,14 @@ public class LowMemoryMidiSoundManager implements PianoSoundManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A cut-off file would be reused as a whole one, so it goes.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+				}
+				midiFile.delete();
+			}
 		}
 	}
 

@@ -116,7 +116,7 @@ public class MidiSoundManager implements PianoSoundManager {
 		dir.mkdirs();
 		File midiFile = new File(storagePath + instrument + ".mid");
 		boolean exists = midiFile.exists();
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			// Generated once per instrument; an existing file is reused as is.
 			if (!exists) {
@@ -138,6 +138,14 @@ public class MidiSoundManager implements PianoSoundManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A cut-off file would be reused as a whole one, so it goes.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+				}
+				midiFile.delete();
+			}
 		}
 	}
 
