@@ -41,10 +41,10 @@ import zenrebex.musical.R;
 		
 		int currentTab;
 
-		int currentNumber = 0;
+		int intervalCount = 0;
 		
 		double averageTime = 0;
-		double currentTime = 0;
+		double lastInterval = 0;
 		
 		private volatile long lastTime = 0;
 		private volatile boolean colored = false;
@@ -62,11 +62,11 @@ import zenrebex.musical.R;
 						// Recovers the sum of all earlier intervals so the new one joins a running
 						// mean. For example, a mean of 500 ms over 2 intervals plus a new 600 ms
 						// gives (600 + 1000) / 3 ≈ 533 ms.
-						double prevTime = averageTime * currentNumber;
-						currentNumber ++;
+						double previousIntervalSum = averageTime * intervalCount;
+						intervalCount ++;
 						
-						currentTime = System.currentTimeMillis() - lastTime;
-						averageTime = ( ( System.currentTimeMillis() - lastTime ) + prevTime)/currentNumber;
+						lastInterval = System.currentTimeMillis() - lastTime;
+						averageTime = ( ( System.currentTimeMillis() - lastTime ) + previousIntervalSum)/intervalCount;
 						
 						// Flash the BPM display on each counted tap
 						mHandler.post ( new Runnable () {
@@ -92,10 +92,10 @@ import zenrebex.musical.R;
 					
 					mHandler.post ( new Runnable () {
 						public void run () {
-							if(currentNumber > 0) {
+							if(intervalCount > 0) {
 								// Converts the mean interval in ms to beats per minute. For
 								// example, 500 ms gives 60000 / 500 = 120 bpm.
-								int bpmValue = (int)Math.round((1000.0/averageTime) * (60.0));
+								int bpmValue = (int)Math.round((1000.0/averageTime) * 60.0);
 								if(bpmValue < 40) {
 									currentBPMText.setText("< 40 bpm" );
 								}
@@ -115,9 +115,9 @@ import zenrebex.musical.R;
 			}
 			else if(v == this.findViewById(R.id.resetButton0)) {
 				// Clearing lastTime makes the next tap count as a first tap again.
-				currentNumber = 0;
+				intervalCount = 0;
 				averageTime = 0;
-				currentTime = 0;
+				lastInterval = 0;
 				lastTime = 0;
 				mHandler.post ( new Runnable () {
 					public void run () {
@@ -132,8 +132,8 @@ import zenrebex.musical.R;
 			}
 			else if(v == this.findViewById(R.id.okButton0)) {
 				// Out-of-range or missing tempo is reported as -2
-				if(currentNumber > 0) {
-					int bpmValue = (int)Math.round((1000.0/averageTime) * (60.0));
+				if(intervalCount > 0) {
+					int bpmValue = (int)Math.round((1000.0/averageTime) * 60.0);
 					if(bpmValue < 40) {
 						setResult(-2);
 					}

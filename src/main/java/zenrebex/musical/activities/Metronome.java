@@ -97,19 +97,19 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 				public void run() {
 					currentBeatText.setText(beat + "");
 					currentSubBeatText.setText(note + "");
-					// colored flips on every tick, so the arm swings -15 to 15 degrees and then
+					// swingClockwise flips on every tick, so the arm swings -15 to 15 degrees and then
 					// back, pivoting at its horizontal centre and bottom edge.
-					if (colored) {
-						colored = false;
-						final RotateAnimation animation = new RotateAnimation(-15.0f, 15.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 1.0f);
+					if (swingClockwise) {
+						swingClockwise = false;
+						RotateAnimation animation = new RotateAnimation(-15.0f, 15.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 1.0f);
 						// One swing lasts one sub-beat. For example, 120 BPM with notes 2 gives
 						// 60000 / 240 = 250 ms.
 						animation.setDuration(60000 / (bpm * notes));
 						animation.setInterpolator(new AccelerateInterpolator());
 						metronomeTick.startAnimation(animation);
 					} else {
-						colored = true;
-						final RotateAnimation animation = new RotateAnimation(15.0f, -15.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 1.0f);
+						swingClockwise = true;
+						RotateAnimation animation = new RotateAnimation(15.0f, -15.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 1.0f);
 						animation.setDuration(60000 / (bpm * notes));
 						animation.setInterpolator(new AccelerateInterpolator());
 						metronomeTick.startAnimation(animation);
@@ -126,7 +126,7 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 	 */
 	private volatile int bpm = 40, beats = 4, notes = 1;
 	boolean seekBarTracking = false;
-	private volatile boolean colored = false;
+	private volatile boolean swingClockwise = false;
 
 	@Override
 	/**
@@ -208,48 +208,48 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 		// The seek bar starts at 40 BPM, so progress = bpm - 40. onProgressChanged is called
 		// directly with fromUser false to refresh the labels without restarting.
 		bpmSeekBar.setProgress(bpm - 40);
-		this.onProgressChanged(bpmSeekBar, bpm - 40, false);
+		onProgressChanged(bpmSeekBar, bpm - 40, false);
 		switch (notes) {
 		case 1: {
 			noteValues.check(R.id.quarternote);
-			this.headerNotes.setImageResource(R.drawable.metronome_note_1_black);
+			headerNotes.setImageResource(R.drawable.metronome_note_1_black);
 			break;
 		}
 		case 2: {
 			noteValues.check(R.id.eighthnote);
-			this.headerNotes.setImageResource(R.drawable.metronome_note_2_black);
+			headerNotes.setImageResource(R.drawable.metronome_note_2_black);
 			break;
 		}
 		case 3: {
 			noteValues.check(R.id.tripletnotes);
-			this.headerNotes.setImageResource(R.drawable.metronome_note_3_black);
+			headerNotes.setImageResource(R.drawable.metronome_note_3_black);
 			break;
 		}
 		case 4: {
 			noteValues.check(R.id.sixteenthnote);
-			this.headerNotes.setImageResource(R.drawable.metronome_note_4_black);
+			headerNotes.setImageResource(R.drawable.metronome_note_4_black);
 			break;
 		}
 		}
 		switch (beats) {
 		case 1: {
 			timeSignatures.check(R.id.onefourtime);
-			this.headerTime.setImageResource(R.drawable.metronome_time_1_black);
+			headerTime.setImageResource(R.drawable.metronome_time_1_black);
 			break;
 		}
 		case 2: {
 			timeSignatures.check(R.id.twofourtime);
-			this.headerTime.setImageResource(R.drawable.metronome_time_2_black);
+			headerTime.setImageResource(R.drawable.metronome_time_2_black);
 			break;
 		}
 		case 3: {
 			timeSignatures.check(R.id.threefourtime);
-			this.headerTime.setImageResource(R.drawable.metronome_time_3_black);
+			headerTime.setImageResource(R.drawable.metronome_time_3_black);
 			break;
 		}
 		case 4: {
 			timeSignatures.check(R.id.fourfourtime);
-			this.headerTime.setImageResource(R.drawable.metronome_time_4_black);
+			headerTime.setImageResource(R.drawable.metronome_time_4_black);
 			break;
 		}
 		}
@@ -364,11 +364,9 @@ public class Metronome extends Activity implements SeekBar.OnSeekBarChangeListen
 
 	public void onClick(View v) {
 		if (v == type_bpm) {
-			Intent NumberInput = new Intent(this, NumberInputDialog.class);
-			startActivityForResult(NumberInput, 0);
+			startActivityForResult(new Intent(this, NumberInputDialog.class), 0);
 		} else if (v == tap_bpm) {
-			Intent bpmInput = new Intent(this, BeatFinder.class);
-			startActivityForResult(bpmInput, 0);
+			startActivityForResult(new Intent(this, BeatFinder.class), 0);
 		} else if (v == headerTempo) {
 			headerTempoPopup.show();
 		} else if (v == headerNotes) {

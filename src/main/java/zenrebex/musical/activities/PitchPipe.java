@@ -25,7 +25,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 		View.OnTouchListener, CompoundButton.OnCheckedChangeListener {
 
 	// media player
-	MediaPlayer p1;
+	MediaPlayer player;
 	
 	// checkbox
 	CheckBox blowingCheckBox;
@@ -81,9 +81,9 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 		// set listeners on radio group
 		((RadioGroup) findViewById(R.id.pitchSelection))
 				.setOnCheckedChangeListener(this);
-		((RadioGroup) findViewById(R.id.pitchSelection))
+		findViewById(R.id.pitchSelection)
 				.setOnTouchListener(this);
-		((RadioGroup) findViewById(R.id.pitchSelection))
+		findViewById(R.id.pitchSelection)
 				.setClickable(true);
 
 		pitchPipe = (RadioGroup) findViewById(R.id.pitchSelection);
@@ -95,13 +95,13 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 		blowingCheckBox.setOnCheckedChangeListener(this);
 		
 		// create media player
-		p1 = MediaPlayer.create(this, R.raw.c4);
+		player = MediaPlayer.create(this, R.raw.c4);
 		// The player loops silently from the start; sound is made only by raising its volume, so a
 		// touch sounds at once.
-		if (p1 != null) {
-			p1.setLooping(true);
-			p1.setVolume(0, 0);
-			p1.start();
+		if (player != null) {
+			player.setLooping(true);
+			player.setVolume(0, 0);
+			player.start();
 		}
 		
 		mHandler = new Handler();
@@ -114,7 +114,6 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 		}
 		
 		timer = new Timer();
-		long delay = 0;
 		// Polls every 250 ms with no initial delay. Work is posted to mHandler so the player and
 		// views are used on the main thread.
 		timer.scheduleAtFixedRate(new TimerTask() {
@@ -128,8 +127,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 							// leaves the volume as it was.
 							double amplitude = soundmeter.getAmplitude() * 2700;
 							// no amplitude means nothing was recorded
-							if (amplitude == 0) {
-							} else {
+							if (amplitude != 0) {
 								float volume = (float) ((amplitude-27000)/3000);
 								if (volume < 0) {
 									volume = 0;
@@ -137,9 +135,9 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 								// Blow-driven volume applies only while the pipe is not pressed,
 								// so a touch keeps full volume.
 								if (blowingCheckBox.isChecked() && !pitchPipe.isPressed()) {
-									p1.setVolume(volume, volume);
+									player.setVolume(volume, volume);
 								} else if (!blowingCheckBox.isChecked() && !pitchPipe.isPressed()) {
-									p1.setVolume(0, 0);
+									player.setVolume(0, 0);
 								}
 							}
 						} catch (Exception e) {
@@ -147,7 +145,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 					}
 				});
 			}
-		}, delay, 250);
+		}, 0, 250);
 	}
 
 	protected void onResume() {
@@ -172,7 +170,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 	protected void onPause() {
 		super.onPause();
 		try {
-			p1.stop();
+			player.stop();
 		} catch (Exception ex) {}
 		try {
 			timer.cancel();
@@ -185,58 +183,58 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Frees the previous player before one is created for the new pitch.
-		if (p1 != null) {
-			p1.reset();
-			p1.release();
+		if (player != null) {
+			player.reset();
+			player.release();
 		}
 		
 		switch (checkedId) {
 		case R.id.radioButtonC1:
-			p1 = MediaPlayer.create(this, R.raw.c4);
+			player = MediaPlayer.create(this, R.raw.c4);
 			break;
 		case R.id.radioButtonB:
-			p1 = MediaPlayer.create(this, R.raw.b4);
+			player = MediaPlayer.create(this, R.raw.b4);
 			break;
 		case R.id.radioButtonC2:
-			p1 = MediaPlayer.create(this, R.raw.c5);
+			player = MediaPlayer.create(this, R.raw.c5);
 			break;
 		case R.id.radioButtonCD:
-			p1 = MediaPlayer.create(this, R.raw.cd4);
+			player = MediaPlayer.create(this, R.raw.cd4);
 			break;
 		case R.id.radioButtonAB:
-			p1 = MediaPlayer.create(this, R.raw.ab4);
+			player = MediaPlayer.create(this, R.raw.ab4);
 			break;
 		case R.id.radioButtonD:
-			p1 = MediaPlayer.create(this, R.raw.d4);
+			player = MediaPlayer.create(this, R.raw.d4);
 			break;
 		case R.id.radioButtonA:
-			p1 = MediaPlayer.create(this, R.raw.a4);
+			player = MediaPlayer.create(this, R.raw.a4);
 			break;
 		case R.id.radioButtonDE:
-			p1 = MediaPlayer.create(this, R.raw.de4);
+			player = MediaPlayer.create(this, R.raw.de4);
 			break;
 		case R.id.radioButtonAG:
-			p1 = MediaPlayer.create(this, R.raw.ga4);
+			player = MediaPlayer.create(this, R.raw.ga4);
 			break;
 		case R.id.radioButtonE:
-			p1 = MediaPlayer.create(this, R.raw.e4);
+			player = MediaPlayer.create(this, R.raw.e4);
 			break;
 		case R.id.radioButtonG:
-			p1 = MediaPlayer.create(this, R.raw.g4);
+			player = MediaPlayer.create(this, R.raw.g4);
 			break;
 		case R.id.radioButtonF:
-			p1 = MediaPlayer.create(this, R.raw.f4);
+			player = MediaPlayer.create(this, R.raw.f4);
 			break;
 		case R.id.radioButtonFG:
-			p1 = MediaPlayer.create(this, R.raw.fg4);
+			player = MediaPlayer.create(this, R.raw.fg4);
 			break;
 		}
 		
 		// MediaPlayer.create returns null when it cannot create the player.
-		if (p1 != null) {
-			p1.setLooping(true);
-			p1.setVolume(0, 0);
-			p1.start();
+		if (player != null) {
+			player.setLooping(true);
+			player.setVolume(0, 0);
+			player.start();
 		}
 	}
 
@@ -247,13 +245,13 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 			// A pressed note is picked first, so its own tone sounds.
 			pitchPipe.check(v.getId());
 		}
-		if (p1 != null) {
+		if (player != null) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				p1.setVolume(1, 1);
+				player.setVolume(1, 1);
 			}
 			
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				p1.setVolume(0, 0);
+				player.setVolume(0, 0);
 			}
 		}
 
@@ -277,7 +275,7 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 			}catch (Exception ex) {}
 			soundmeter = null;
 		}
-		if (p1 != null) p1.setVolume(0, 0);
+		if (player != null) player.setVolume(0, 0);
 	}
 	
 	@Override
@@ -313,6 +311,6 @@ public class PitchPipe extends Activity implements RadioGroup.OnCheckedChangeLis
 	protected void onDestroy() {
 		super.onDestroy();
 		// onPause only stopped the player; a resume would have made a new one.
-		if (p1 != null) p1.release();
+		if (player != null) player.release();
 	}
 }

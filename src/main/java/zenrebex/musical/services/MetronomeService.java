@@ -148,7 +148,7 @@ public class MetronomeService extends Service {
 				long nowThreadTime = SystemClock.currentThreadTimeMillis();
 	            try {
 	            	double relativeBeat;
-	            	int beat;
+	            	int slot;
 	            	
 	            	synchronized (currentThreadIncarnation) {
 	        			if (currentThreadIncarnation != thisIncarnation) {
@@ -162,12 +162,12 @@ public class MetronomeService extends Service {
 	        			// second half. Values at or past one bar are folded back into the range 0
 	        			// to 1.
 	        			if (relativeBeat > 0.9999) { relativeBeat -= 1.0001; }
-	        			beat = (int) ((beats * notes) * relativeBeat);
+	        			slot = (int) ((beats * notes) * relativeBeat);
 	        			
 	        			// Turns the zero-based slot into a one-based beat and note. For example,
 	        			// with 2 notes, slot 5 is beat 3, note 2.
-	        			int newMainBeat = (beat / notes) + 1;
-	        			int newNote = (beat % notes) + 1;
+	        			int newMainBeat = (slot / notes) + 1;
+	        			int newNote = (slot % notes) + 1;
 	        			
 	        			if (callback != null) {
 	        				// The callback fires only when the beat or note changes, not on every
@@ -186,7 +186,7 @@ public class MetronomeService extends Service {
 					}
 		            
 	    			// Wait until the next note
-	    			double nextRelativeBeat = (double)(beat + 1) / (beats * notes);
+	    			double nextRelativeBeat = (double)(slot + 1) / (beats * notes);
 		            
 		            synchronized (this) {
 		            	// Converts the samples left until the next note into milliseconds: half
@@ -229,10 +229,10 @@ public class MetronomeService extends Service {
 		double secondsBetweenNotes = 60.0 / (bpm * notes);
 		// Gives the samples per subdivision at 44100 Hz. For example, 120 bpm with 2 notes gives
 		// 60 / 240 = 0.25 s, which is 11025 samples.
-		int notesBetweenNotes = (int) (44100.0 * secondsBetweenNotes);
+		int samplesBetweenNotes = (int) (44100.0 * secondsBetweenNotes);
 		
 		// Generate audio
-		short audioData[] = patternGenerator.generatePattern(pattern,notesBetweenNotes);
+		short audioData[] = patternGenerator.generatePattern(pattern,samplesBetweenNotes);
 		audioLength = audioData.length;
 		
 		// The buffer size is in bytes, so it is two per 16-bit sample.

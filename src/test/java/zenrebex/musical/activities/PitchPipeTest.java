@@ -137,7 +137,7 @@ public class PitchPipeTest
 
 	ShadowMediaPlayer player()
 	{
-		return shadowOf(pipe.p1);
+		return shadowOf(pipe.player);
 	}
 
 	/** Touches the pipe beside the note marks. */
