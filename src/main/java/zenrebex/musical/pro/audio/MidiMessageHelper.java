@@ -26,9 +26,9 @@ public class MidiMessageHelper {
 	
 	public static MidiMessage endOfTrack() throws InvalidMidiDataException {
         MetaMessage endOfTrack = new MetaMessage();
-        byte[] b = new byte[0];
+        byte[] data = new byte[0];
         // Meta type 0x2F marks end of track and carries no data.
-        endOfTrack.setMessage(0x2F, b, b.length);
+        endOfTrack.setMessage(0x2F, data, data.length);
         return endOfTrack;
     }
 	

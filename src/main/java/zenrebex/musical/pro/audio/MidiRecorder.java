@@ -23,9 +23,9 @@ public class MidiRecorder {
 	 * reported once.
 	 */
 	public boolean[] getPlayedSinceLastCheck() {
-		boolean[] p = playedSinceLastCheck;
-		this.playedSinceLastCheck = new boolean[128];
-		return p;
+		boolean[] played = playedSinceLastCheck;
+		playedSinceLastCheck = new boolean[128];
+		return played;
 	}
 	
 	public boolean isRecording() {
@@ -54,11 +54,11 @@ public class MidiRecorder {
     	recording = true;
     }
 
-    private void noteStatus(int n, int status, int channel) {
+    private void noteStatus(int note, int status, int channel) {
         // Before start() nothing is added to the track, though noteOn still flags the note.
         if (track != null) { 
 	        try {
-				track.add(new MidiEvent(MidiMessageHelper.noteStatus(status, n, 127, channel), getLength()));
+				track.add(new MidiEvent(MidiMessageHelper.noteStatus(status, note, 127, channel), getLength()));
 			} catch (InvalidMidiDataException e) {
 				e.printStackTrace();
 			}
@@ -79,14 +79,14 @@ public class MidiRecorder {
         }
     }
     
-    public void noteOn(int n, int channel) {
-    	noteStatus(n, ShortMessage.NOTE_ON, channel);
-    	// n must be 0..127 or this index throws.
-    	playedSinceLastCheck[n] = true;
+    public void noteOn(int note, int channel) {
+    	noteStatus(note, ShortMessage.NOTE_ON, channel);
+    	// note must be 0..127 or this index throws.
+    	playedSinceLastCheck[note] = true;
     }
     
-    public void noteOff(int n, int channel) {
-    	noteStatus(n, ShortMessage.NOTE_OFF, channel);
+    public void noteOff(int note, int channel) {
+    	noteStatus(note, ShortMessage.NOTE_OFF, channel);
     }
 
     /**

@@ -2,6 +2,7 @@ package zenrebex.musical.pro.header;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +66,7 @@ public class HeaderInstrument {
 	 */
 	public interface InstrumentChangeListener {
     	//override instrumentChanged to add custom behaviors to this class
-        abstract void instrumentChanged(int last, int current);
+        void instrumentChanged(int last, int current);
     }
 	
 	/**
@@ -91,10 +92,10 @@ public class HeaderInstrument {
 		headerInstrumentPopup = new GalleryStylePopup(headerInstrumentButton, headerInstrumentView);
 		instrumentListView = (ListView)headerInstrumentView.findViewById(R.id.general_midi_instrument_select_list_view);
 		instrumentListView.setAdapter(new ArrayAdapter(context, R.layout.instrumentitem, instrumentNames));
-		instrumentListView.setCacheColorHint(000);
+		instrumentListView.setCacheColorHint(Color.TRANSPARENT);
 		// A tapped row stores the id for that position, relabels the button and closes the popup
 		// before telling the listener the previous and new ids.
-		instrumentListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
+		instrumentListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     			int previousInstrument = getCurrentInstrument();
     			currentInstrument = instrumentId[position];

@@ -197,7 +197,7 @@ public class LowMemoryMidiSoundManager implements PianoSoundManager {
 	        	soundPool.stop(thestream);
 	        }
 		}
-    };
+    }
     
     public void fadeStream(int streamID) {
     	fadeStream(streamID, 10);
@@ -211,7 +211,7 @@ public class LowMemoryMidiSoundManager implements PianoSoundManager {
 	            if (soundCode != null) {
 	            	// Rate 2^(semitones/12) moves the sample to the requested pitch; e.g. note 63
 	            	// from sample 61 plays at about 1.12.
-	            	return soundPool.play(soundPoolMap.get(nearest), volume, volume, 1, 0, (float) Math.pow(2.0, (double)(sound - nearest)/12.0));
+	            	return soundPool.play(soundPoolMap.get(nearest), volume, volume, 1, 0, (float) Math.pow(2.0, (sound - nearest)/12.0));
 	            }
 	        }
     	}

@@ -188,7 +188,7 @@ public class MidiSoundManager implements PianoSoundManager {
 	        	soundPool.stop(thestream);
 	        }
 		}
-    };
+    }
     
     public void fadeStream(int streamID) {
     	fadeStream(streamID, 10);

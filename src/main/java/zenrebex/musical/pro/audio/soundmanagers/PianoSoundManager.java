@@ -14,9 +14,9 @@ public interface PianoSoundManager {
 	
 	public void init(int instrument);
 	
-	public void init(int instrument, int i, int j);
+	public void init(int instrument, int startNote, int endNote);
 	
-	public void loadMore(int i, int j);
+	public void loadMore(int startNote, int endNote);
 	
 	public boolean isInstrumentPreloaded(int instrument);
 	
