@@ -26,7 +26,7 @@ public class PianoKeyWidthDialogPreference extends DialogPreference implements S
     PianoView pianoView;
     SeekBar seekBar; 
     
-        private Integer number = Integer.valueOf(1);
+        private Integer number = 1;
 
         public PianoKeyWidthDialogPreference(Context context, AttributeSet attrs) {
                 super(context, attrs);
@@ -93,16 +93,16 @@ public class PianoKeyWidthDialogPreference extends DialogPreference implements S
          * Updates the preview live while dragging. Nothing is persisted until the dialog closes.
          */
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-            this.pianoView.setWhiteKeysPerScreen(MIN+arg1);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            this.pianoView.setWhiteKeysPerScreen(MIN+progress);
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
 
 }

@@ -3,6 +3,7 @@ package zenrebex.musical.pro.views;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -32,9 +33,9 @@ public class ExpandableSpinner extends Spinner implements ExpandableListView.OnC
      * spinner index therefore counts every child of earlier groups, and groups themselves get no
      * entry.
      */
-    public void setListAdapter(ExpandableListAdapter newadapter)
+    public void setListAdapter(ExpandableListAdapter newAdapter)
     {
-            adapter = newadapter;
+            adapter = newAdapter;
             int total = 0;
         for(int x=0;x<adapter.getGroupCount();x++){
             total+=adapter.getChildrenCount(x);
@@ -68,7 +69,7 @@ public class ExpandableSpinner extends Spinner implements ExpandableListView.OnC
             Context c = getContext();
         ExpandableListView expand = new ExpandableListView(c);
         expand.setAdapter(adapter);
-            expand.setCacheColorHint(000);
+            expand.setCacheColorHint(Color.TRANSPARENT);
             expand.setOnChildClickListener(this);
         dialog = new AlertDialog.Builder(c)
                     .setTitle(getPrompt())

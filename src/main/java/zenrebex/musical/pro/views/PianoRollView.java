@@ -19,7 +19,7 @@ public class PianoRollView extends View {
 	int channels;
 	
 	//this is the list of midi events and the times the notes end
-	Track t;
+	Track track;
 	/**
 	 * Per channel and per MIDI note (0-127), the tick of the NOTE_OFF seen for the pending note,
 	 * or -1 or 0 when there is none. Indexed by message channel, so setChannels must cover the
@@ -57,8 +57,8 @@ public class PianoRollView extends View {
     	endTick = end;
     }
     
-    public void setMidiTrack(Track t){
-    	this.t = t;
+    public void setMidiTrack(Track track){
+    	this.track = track;
     }
     
     @Override
@@ -124,14 +124,14 @@ public class PianoRollView extends View {
     	paint.setAntiAlias(false);
         
     	//get notes from track and draw them
-        if(t!=null){
+        if(track!=null){
         	// Holds the track's lock while reading, so writers locking the same track cannot
         	// change it mid-draw.
-        	synchronized(t){
+        	synchronized(track){
 	        	// Walks the track backwards so each NOTE_OFF is recorded before the NOTE_ON it
 	        	// closes is reached.
-	        	for(int i=t.size()-1;i>=0;i--){
-	    			MidiEvent e = t.get(i);
+	        	for(int i=track.size()-1;i>=0;i--){
+	    			MidiEvent e = track.get(i);
 	    			long tick = e.getTick();
 	    			if(e.getMessage() instanceof ShortMessage){
 	    				ShortMessage m = (ShortMessage) e.getMessage();

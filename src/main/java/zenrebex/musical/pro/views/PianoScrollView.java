@@ -13,7 +13,7 @@ import android.view.View;
  * This class draws a scaled down version of and responds to input from a PianoView.
  * 
  * It uses the same logic to draw piano keys, but recalculates so the entire usable piano fits in the
- * widget. It also graphically shows a shadow to the right and left of the scrolling part of the 
+ * widget. It also graphically shows a shadow to the right and left of the pianoView part of the 
  * PianoView to show which part of the screen is showing.
  * 
  * To use this, call setScrollableView with the PianoView to draw and scroll.
@@ -21,7 +21,7 @@ import android.view.View;
  * Set the onscrolllistener so others can react when the PianoView has been scrolled.
  */
 public class PianoScrollView extends View implements PianoView.OnInvalidateListener {
-    PianoView scrolling;
+    PianoView pianoView;
     
     /**
      * A0 to C8 is the 88-key range, which has 52 white keys. The 52 used below relies on these two
@@ -38,7 +38,7 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
         /**
          * Called when the touch that scrolled the PianoView through this view is released.
          */
-        public void onScroll(PianoScrollView t);
+        public void onScroll(PianoScrollView scrollView);
     }
     
     private OnScrollListener onScrollListener;
@@ -64,18 +64,18 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
         super.onDraw(canvas);
         canvas.save();
         
-        if(scrolling!=null){
+        if(pianoView!=null){
             canvas.drawColor(Color.WHITE);
             
             // Pixel width of the A0..C8 span in the PianoView. Scaling by getWidth()/width fits it
             // exactly across this view.
-            float width = scrolling.getNoteRect(RIGHT_NOTE).right-scrolling.getNoteRect(LEFT_NOTE).left;
+            float width = pianoView.getNoteRect(RIGHT_NOTE).right-pianoView.getNoteRect(LEFT_NOTE).left;
             
             //draw the white keys
             canvas.save();
-            canvas.scale(getWidth()/width, getHeight()/(float)scrolling.getHeight(), 0, 0);
-            canvas.translate(-scrolling.getNoteRect(LEFT_NOTE).left, 0);
-            scrolling.drawWhites(canvas, false);
+            canvas.scale(getWidth()/width, getHeight()/(float)pianoView.getHeight(), 0, 0);
+            canvas.translate(-pianoView.getNoteRect(LEFT_NOTE).left, 0);
+            pianoView.drawWhites(canvas, false);
             canvas.restore();
 
             //draw the grey lines between keys
@@ -86,17 +86,17 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
             }
             
             //draw the black keys
-            canvas.scale(getWidth()/width, getHeight()/(float)scrolling.getHeight(), 0, 0);
+            canvas.scale(getWidth()/width, getHeight()/(float)pianoView.getHeight(), 0, 0);
             // The scale above is not restored until after the tints, so the tint rectangles below
             // are in PianoView pixels measured from A0's left edge.
             canvas.save();
-            canvas.translate(-scrolling.getNoteRect(LEFT_NOTE).left, 0);
-            scrolling.drawBlacks(canvas);
+            canvas.translate(-pianoView.getNoteRect(LEFT_NOTE).left, 0);
+            pianoView.drawBlacks(canvas);
             canvas.restore();
             
             //tint the darks
-            canvas.drawRect(0, 0, scrolling.getScrollX()-scrolling.getNoteRect(LEFT_NOTE).left, scrolling.getHeight(), dark);
-            canvas.drawRect(scrolling.getScrollX()+scrolling.getWidth()-scrolling.getNoteRect(LEFT_NOTE).left, 0, width, scrolling.getHeight(), dark);
+            canvas.drawRect(0, 0, pianoView.getScrollX()-pianoView.getNoteRect(LEFT_NOTE).left, pianoView.getHeight(), dark);
+            canvas.drawRect(pianoView.getScrollX()+pianoView.getWidth()-pianoView.getNoteRect(LEFT_NOTE).left, 0, width, pianoView.getHeight(), dark);
             canvas.restore();
             
             //draw bottom border line
@@ -108,22 +108,22 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
     @Override
     public boolean onTouchEvent(MotionEvent e){
         if(isEnabled()){
-        	float width = scrolling.getNoteRect(RIGHT_NOTE).right-scrolling.getNoteRect(LEFT_NOTE).left;
+        	float width = pianoView.getNoteRect(RIGHT_NOTE).right-pianoView.getNoteRect(LEFT_NOTE).left;
         	
         	// Centers the PianoView on the touched point: the touch's fraction of this width picks
         	// a spot in the key span, minus half the PianoView width. With this width 520, span
         	// 5200, A0 at 0, PianoView 1000 wide and a touch at 260, the scroll is 2100.
-        	int newScroll = (int) (((e.getX() / (float)this.getWidth()) * width) + (scrolling.getNoteRect(LEFT_NOTE).left) - (scrolling.getWidth()/2));
-        	int maxScroll = (scrolling.getNoteRect(RIGHT_NOTE).right) - (scrolling.getWidth());
+        	int newScroll = (int) ((e.getX() / getWidth()) * width + pianoView.getNoteRect(LEFT_NOTE).left - pianoView.getWidth()/2);
+        	int maxScroll = pianoView.getNoteRect(RIGHT_NOTE).right - pianoView.getWidth();
         	// Clamped so the PianoView never shows past A0 on the left or C8 on the right.
-        	if(newScroll < scrolling.getNoteRect(LEFT_NOTE).left){
-        		newScroll = scrolling.getNoteRect(LEFT_NOTE).left;
+        	if(newScroll < pianoView.getNoteRect(LEFT_NOTE).left){
+        		newScroll = pianoView.getNoteRect(LEFT_NOTE).left;
         	}
         	else if(newScroll > maxScroll) {
         		newScroll = maxScroll;
         	}
         	
-            scrolling.scrollTo(newScroll, 0);
+            pianoView.scrollTo(newScroll, 0);
         	
         	invalidate();
         	// Listeners hear only the release, not each move.
@@ -146,10 +146,10 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
      * invalidations of the other view redraw this one.
      */
     public void setScrollableView(PianoView view) {
-        this.scrolling = view;
+        this.pianoView = view;
         
         // Takes over the PianoView's invalidate listener, so redraws of it repaint this view.
-        this.scrolling.setOnInvalidateListener(this);
+        this.pianoView.setOnInvalidateListener(this);
     }
 
     public void setOctave(int octave) {
@@ -166,10 +166,10 @@ public class PianoScrollView extends View implements PianoView.OnInvalidateListe
      */
     @Override
     public void invalidate(View v, Rect dirty) {
-        float width = scrolling.getNoteRect(RIGHT_NOTE).right-scrolling.getNoteRect(LEFT_NOTE).left;
+        float width = pianoView.getNoteRect(RIGHT_NOTE).right-pianoView.getNoteRect(LEFT_NOTE).left;
         float xScale = getWidth() / width;
-        float yScale = getHeight()/ (float)scrolling.getHeight();
-        float xTranslate = -scrolling.getNoteRect(LEFT_NOTE).left;
+        float yScale = getHeight()/ (float)pianoView.getHeight();
+        float xTranslate = -pianoView.getNoteRect(LEFT_NOTE).left;
         Rect r = new Rect(dirty);
         r.left = (int) ((r.left + xTranslate) * xScale);
         r.right = (int) ((r.right + xTranslate) * xScale);

@@ -66,7 +66,7 @@ public class PianoView extends View{
 	/** Paint for highlighted white keys. */
 	Paint whiteHighlightedPaint = new Paint();
 	boolean allowSlides = true;
-	Rect tempRect = new Rect();
+	Rect blackKeyRect = new Rect();
 	/** Map from pointer id to note value. */
 	Map<Integer, Integer> pointerIdToNote = new TreeMap<Integer, Integer>();
 	/** Map from note to pointer ids which are touching it. */
@@ -142,19 +142,19 @@ public class PianoView extends View{
 		blackKeyDown = getResources().getDrawable(R.drawable.pressed_black);
 		blackKeyUp = getResources().getDrawable(R.drawable.unpressed_black);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PianoView);
-		Drawable tempDrawable = a.getDrawable(0);
+		Drawable tempDrawable = a.getDrawable(R.styleable.PianoView_white_up);
 		if(tempDrawable != null){
 			whiteKeyUp = tempDrawable;
 		}
-		tempDrawable = a.getDrawable(1);
+		tempDrawable = a.getDrawable(R.styleable.PianoView_white_down);
 		if(tempDrawable != null){
 			whiteKeyDown = tempDrawable;
 		}
-		tempDrawable = a.getDrawable(3);
+		tempDrawable = a.getDrawable(R.styleable.PianoView_black_down);
 		if(tempDrawable != null){
 			blackKeyDown = tempDrawable;
 		}
-		tempDrawable = a.getDrawable(2);
+		tempDrawable = a.getDrawable(R.styleable.PianoView_black_up);
 		if(tempDrawable != null){
 			blackKeyUp = tempDrawable;
 		}
@@ -188,7 +188,7 @@ public class PianoView extends View{
 
 
 	@Override
-	protected void onSizeChanged(int width, int height, int width2, int height2) {
+	protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		// Bitmaps are rebuilt before onPianoResize so the listener sees the new whiteKeyWidth and
 		// images.
 		whiteKeyWidth = width / whiteKeysPerScreen;
@@ -204,7 +204,7 @@ public class PianoView extends View{
 		float left = 0;
 		for(int octave = 0; octave < TOTAL_OCTAVES; octave++){
 			for(int whiteKey : WHITE_KEY_NUMBER_TO_NOTE){
-				int note = octave * 12 + whiteKey;
+				int note = octave * OCTAVE_LENGTH + whiteKey;
 				if(note < leftmostNoteToDraw || note > rightmostNoteToDraw) {
 					// Outside the drawing range.
 				}else if(keyDownByTouch[note] || keyDownByExternal[note]){
@@ -214,13 +214,13 @@ public class PianoView extends View{
 					// (whiteKey + 11) % 12 is the semitone below, wrapping C to B, which is white,
 					// so C gets no shadow. No shadow is drawn when the key to the left is out of
 					// range, as that black key is not drawn.
-					if(!LOCATION_IS_WHITE_KEY[(whiteKey + 12 - 1) % 12] && note != leftmostNoteToDraw){
+					if(!LOCATION_IS_WHITE_KEY[(whiteKey + OCTAVE_LENGTH - 1) % OCTAVE_LENGTH] && note != leftmostNoteToDraw){
 						// We have a black key to the left of this
-						tempRect = getNoteRect(note - 1);
+						blackKeyRect = getNoteRect(note - 1);
 						canvas.save();
 						// Draw a subset so we don't draw over the black keys.
 						canvas.clipRect(getNoteRect(note));
-						canvas.drawBitmap(whiteKeyDownAlsoShadowB, tempRect.left, tempRect.top, keyHighlighted[note] ? whiteHighlightedPaint : normalPaint);
+						canvas.drawBitmap(whiteKeyDownAlsoShadowB, blackKeyRect.left, blackKeyRect.top, keyHighlighted[note] ? whiteHighlightedPaint : normalPaint);
 						canvas.restore();
 					}
 				}else{
@@ -228,16 +228,16 @@ public class PianoView extends View{
 					canvas.drawBitmap(whiteKeyUpB, left, 0, keyHighlighted[note] ? whiteHighlightedPaint : normalPaint);
 					if(drawText){
 						// Labels use octave - 1, so note 60 reads C4 and note 0 reads C-1.
-						String name = LOCATION_NAME[whiteKey % 12] + (octave - 1);
+						String name = LOCATION_NAME[whiteKey % OCTAVE_LENGTH] + (octave - 1);
 						canvas.drawText(name, left + whiteKeyWidth / 2, this.getHeight() - 24 * getResources().getDisplayMetrics().density, this.textPaint);
 					}
 					// Draw over if we have a black key to the left of this
-					if(!LOCATION_IS_WHITE_KEY[(whiteKey + 12 - 1) % 12] && note != leftmostNoteToDraw){
-						tempRect = getNoteRect(note - 1);
+					if(!LOCATION_IS_WHITE_KEY[(whiteKey + OCTAVE_LENGTH - 1) % OCTAVE_LENGTH] && note != leftmostNoteToDraw){
+						blackKeyRect = getNoteRect(note - 1);
 						canvas.save();
 						// Draw a subset so we don't draw over the black keys.
 						canvas.clipRect(getNoteRect(note));
-						canvas.drawBitmap(whiteKeyUpAlsoShadowB, tempRect.left, tempRect.top, keyHighlighted[note] ? whiteHighlightedPaint : normalPaint);
+						canvas.drawBitmap(whiteKeyUpAlsoShadowB, blackKeyRect.left, blackKeyRect.top, keyHighlighted[note] ? whiteHighlightedPaint : normalPaint);
 						canvas.restore();
 					}
 				}
@@ -256,14 +256,14 @@ public class PianoView extends View{
 	void drawBlacks(Canvas canvas){
 		float left = 0;
 		for(int octave = 0; octave < TOTAL_OCTAVES; octave++){
-			for(int pitch = 0; pitch < 12; pitch++){
+			for(int pitch = 0; pitch < OCTAVE_LENGTH; pitch++){
 				// left advances by every location's span, including white ones, so each black key
 				// lands where getNoteRect places it.
-				float blackKeyWidth = this.BLACK_KEY_RELATIVE_WIDTH[pitch] * this.whiteKeyWidth;
+				float blackKeyWidth = BLACK_KEY_RELATIVE_WIDTH[pitch] * this.whiteKeyWidth;
 				if(LOCATION_IS_WHITE_KEY[pitch]){
 					left += blackKeyWidth;
 				}else{
-					int note = octave * 12 + pitch;
+					int note = octave * OCTAVE_LENGTH + pitch;
 					if(note < leftmostNoteToDraw || note > rightmostNoteToDraw) {
 						// Outside the drawing range.
 					}else{
@@ -317,10 +317,9 @@ public class PianoView extends View{
 	 */
 	public int getWhiteNoteAtPosition(float x, float y){
 		int whiteKeyNumberOverall = (int) (x / whiteKeyWidth);
-		int whiteKeyNumberThisKind = whiteKeyNumberOverall % WHITE_KEYS_PER_OCTAVE;
+		int whiteKeyInOctave = whiteKeyNumberOverall % WHITE_KEYS_PER_OCTAVE;
 		int octave = whiteKeyNumberOverall / WHITE_KEYS_PER_OCTAVE;
-		int noteNumber = octave * 12 + WHITE_KEY_NUMBER_TO_NOTE[whiteKeyNumberThisKind];
-		return noteNumber;
+		return octave * OCTAVE_LENGTH + WHITE_KEY_NUMBER_TO_NOTE[whiteKeyInOctave];
 	}
 	/**
 	 * A particular touch location has determined which note we hit.
@@ -335,9 +334,9 @@ public class PianoView extends View{
 			if(y > getHeight() * blackKeyRelativeHeight){
 				// White key.
 				int whiteKeyNumberOverall = (int) (x / whiteKeyWidth);
-				int whiteKeyNumberThisKind = whiteKeyNumberOverall % WHITE_KEYS_PER_OCTAVE;
+				int whiteKeyInOctave = whiteKeyNumberOverall % WHITE_KEYS_PER_OCTAVE;
 				int octave = whiteKeyNumberOverall / WHITE_KEYS_PER_OCTAVE;
-				int noteNumber = octave * 12 + WHITE_KEY_NUMBER_TO_NOTE[whiteKeyNumberThisKind];
+				int noteNumber = octave * OCTAVE_LENGTH + WHITE_KEY_NUMBER_TO_NOTE[whiteKeyInOctave];
 				if (noteNumber > 127 || noteNumber < 0){
 					return -1;
 				}else{
@@ -345,7 +344,7 @@ public class PianoView extends View{
 				}
 			}else{
 				// A black key is possible. Find the location within the octave, in white key-widths.
-				float whiteKeyAreaDoubled = (x / whiteKeyWidth) % WHITE_KEYS_PER_OCTAVE;
+				float positionInOctave = (x / whiteKeyWidth) % WHITE_KEYS_PER_OCTAVE;
 				int whiteKeyNumberOverall = (int) (x / whiteKeyWidth);
 				int octave = whiteKeyNumberOverall / WHITE_KEYS_PER_OCTAVE;
 				for(int location = 0; location < BLACK_KEY_RELATIVE_WIDTH_CUMULATIVE.length; location++){
@@ -353,7 +352,7 @@ public class PianoView extends View{
 					// turn; the first edge passed gives the location. Example with whiteKeyWidth
 					// 100: x 3580 is 0.8 into octave 5, below 29/24, so note 61. At x 3560, 0.6 is
 					// below .625, location 0 is white, so the white key below is returned: 60.
-					if(whiteKeyAreaDoubled < BLACK_KEY_RELATIVE_WIDTH_CUMULATIVE[location]){
+					if(positionInOctave < BLACK_KEY_RELATIVE_WIDTH_CUMULATIVE[location]){
 						int noteNumber = 0;
 						if(LOCATION_IS_WHITE_KEY[location]){
 							noteNumber = getWhiteNoteAtPosition(x, y);
@@ -708,10 +707,10 @@ public class PianoView extends View{
 	@Override
 	public void invalidate(Rect dirty) {
 		// The listener gets its own copy, so changes it makes do not reach the caller's Rect.
-		Rect r2 = new Rect(dirty);
+		Rect dirtyCopy = new Rect(dirty);
 		super.invalidate(dirty);
 		if(this.invalidateListener != null){
-			this.invalidateListener.invalidate(this, r2);
+			this.invalidateListener.invalidate(this, dirtyCopy);
 		}
 	}
 }

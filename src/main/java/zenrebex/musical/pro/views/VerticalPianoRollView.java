@@ -33,17 +33,17 @@ public class VerticalPianoRollView extends View {
 	 */
 	boolean [] white = {true, false, true, false, true, true, false, true, false, true, false, true};
 	long [] startTime = new long[128];
-	RectF r;
-	Rect r2;
+	RectF noteRect;
+	Rect noteBounds;
 	
-	PianoView pv;
+	PianoView pianoView;
 	
     public VerticalPianoRollView(Context context) {
         super(context);
         startTick = -15000L;
         endTick = 0;
-        r = new RectF();
-        r2 = new Rect();
+        noteRect = new RectF();
+        noteBounds = new Rect();
         initializePaints();
     }
     
@@ -51,8 +51,8 @@ public class VerticalPianoRollView extends View {
         super(context, attrs);
         startTick = -15000L;
         endTick = 0;
-        r = new RectF();
-        r2 = new Rect();
+        noteRect = new RectF();
+        noteBounds = new Rect();
         initializePaints();
     }
     
@@ -65,8 +65,8 @@ public class VerticalPianoRollView extends View {
     	this.notes = notes;
     }
     
-    public void setPianoView(PianoView p) {
-    	pv = p;
+    public void setPianoView(PianoView pianoView) {
+    	this.pianoView = pianoView;
     }
     
     public void initializePaints() {
@@ -137,7 +137,7 @@ public class VerticalPianoRollView extends View {
     private float tickToPixel(long tick){
     	// Time runs upward: startTick lands at the bottom padding edge and endTick at the top one.
     	// With height 400 and range -15000..0, tick -5000 gives y of about 133.
-    	return this.getHeight() - ((tick - startTick) / (endTick - (float)startTick)) * ((this.getHeight() - getPaddingTop() - getPaddingBottom())) - getPaddingBottom();
+    	return this.getHeight() - ((tick - startTick) / (endTick - (float)startTick)) * (this.getHeight() - getPaddingTop() - getPaddingBottom()) - getPaddingBottom();
     }
 
     @Override 
@@ -165,7 +165,7 @@ public class VerticalPianoRollView extends View {
 	    			continue;
 	    		} else {
 	    			// Extra 6 dp above and below each note block.
-	    			int port = (int)(6*this.getResources().getDisplayMetrics().density);
+	    			int margin = (int)(6*this.getResources().getDisplayMetrics().density);
 	    			int note = n.getNote();
 	    			if(white[note%12]){
 	    				p = whiteP;
@@ -176,17 +176,17 @@ public class VerticalPianoRollView extends View {
 	    			}
 	    			// setPianoView must be called before any notes are drawn. The note's x
 	    			// position and width follow that view's key.
-	    			r.set(pv.getNoteRect(note));
-	    			int iW = (int) r.width();
+	    			noteRect.set(pianoView.getNoteRect(note));
+	    			int keyWidth = (int) noteRect.width();
 	    			//notes off screen are pinned to the edge and faded
-	    			if(r.left < (scrollX-(iW/2))){
-	    				r.left = scrollX-(iW/2);
-	    				r.right = r.left + iW;
+	    			if(noteRect.left < (scrollX-(keyWidth/2))){
+	    				noteRect.left = scrollX-(keyWidth/2);
+	    				noteRect.right = noteRect.left + keyWidth;
 	    				d.setAlpha(96);
 	    				p.setAlpha(96);
-	    			} else if(r.right > (scrollX+w+(iW/2))){
-	    				r.right = scrollX+w+(iW/2);
-	    				r.left = r.right - iW;
+	    			} else if(noteRect.right > (scrollX+w+(keyWidth/2))){
+	    				noteRect.right = scrollX+w+(keyWidth/2);
+	    				noteRect.left = noteRect.right - keyWidth;
 	    				p.setAlpha(96);
 	    				d.setAlpha(96);
 	    			} else {
@@ -199,14 +199,14 @@ public class VerticalPianoRollView extends View {
 	    			int minH = (int) (16*this.getResources().getDisplayMetrics().density);
 	    			// Grows the block so its height plus both 6 dp margins reaches 16 dp. At
 	    			// density 1, h of 2 becomes 4, for 16 px in total.
-	    			if((h+(port*2)) < minH){
-	    				h += minH - (h+(port*2));
+	    			if((h+(margin*2)) < minH){
+	    				h += minH - (h+(margin*2));
 	    			}
 	    			// The block starts one margin above the end tick's y and extends down by h
 	    			// plus one margin.
-	    			r.set(r.left, tickToPixel(endTick)-port, r.right, tickToPixel(endTick)+h+port);
-	    			r.round(r2);
-	    			d.setBounds(r2);
+	    			noteRect.set(noteRect.left, tickToPixel(endTick)-margin, noteRect.right, tickToPixel(endTick)+h+margin);
+	    			noteRect.round(noteBounds);
+	    			d.setBounds(noteBounds);
 	    			d.draw(canvas);
 	    			
 	    			if(first && startTick >= this.startTick && note < 128){
