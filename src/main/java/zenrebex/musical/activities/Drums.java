@@ -167,7 +167,7 @@ import zenrebex.musical.pro.audio.soundmanagers.DrumSoundPoolSoundManager;
 			
 			// If the first pointer touches the screen
 			if(e.getAction() == MotionEvent.ACTION_DOWN) {
-				Integer pointerIndex = 0;
+				int pointerIndex = 0;
 				Integer pointerId = e.getPointerId(pointerIndex);
 				Integer note = getNoteAtPosition(e.getX(pointerIndex), e.getY(pointerIndex));
 				
@@ -181,7 +181,7 @@ import zenrebex.musical.pro.audio.soundmanagers.DrumSoundPoolSoundManager;
 			}
 			else if( (e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
 				// The pointer index is packed into the upper bits of the action value.
-				Integer pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+				int pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				Integer pointerId = e.getPointerId(pointerIndex);
 				Integer note = getNoteAtPosition(e.getX(pointerIndex), e.getY(pointerIndex));
 				
@@ -194,7 +194,7 @@ import zenrebex.musical.pro.audio.soundmanagers.DrumSoundPoolSoundManager;
 				pressNote(note);
 			}
 			else if( (e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
-				Integer pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+				int pointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				Integer pointerId = e.getPointerId(pointerIndex);
 				// The pad is the one the pointer was tracked on; one that slid off its pad is looked
 				// up at the lift position.
@@ -210,7 +210,7 @@ import zenrebex.musical.pro.audio.soundmanagers.DrumSoundPoolSoundManager;
 				}
 			}
 			else if(e.getAction() == MotionEvent.ACTION_MOVE) {
-				for(Integer pointerIndex = 0; pointerIndex < e.getPointerCount(); pointerIndex = pointerIndex + 1) {
+				for(int pointerIndex = 0; pointerIndex < e.getPointerCount(); pointerIndex = pointerIndex + 1) {
 					Integer pointerId = e.getPointerId(pointerIndex);
 					
 					// Only tracked pointers are checked. A finger that slides off its pad releases
@@ -218,7 +218,7 @@ import zenrebex.musical.pro.audio.soundmanagers.DrumSoundPoolSoundManager;
 					// it.
 					if(pointerIdToNote.containsKey(pointerId)) {
 						// Look at historical events to make sure no transitions were missed, this likely quite error-prone
-						for(Integer pos = 0; pos < e.getHistorySize(); pos = pos + 1) {
+						for(int pos = 0; pos < e.getHistorySize(); pos++) {
 							Integer currentNote = getNoteAtPosition(e.getHistoricalX(pointerIndex, pos), e.getHistoricalY(pointerIndex, pos) );
 							
 							Integer previousNote = pointerIdToNote.get(pointerId);

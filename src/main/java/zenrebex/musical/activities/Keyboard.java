@@ -281,7 +281,7 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 		}
 		else if (item.getItemId() == 1)
 		{
-			startActivity(new Intent(this, zenrebex.musical.activities.Preferences.class));
+			startActivity(new Intent(this, Preferences.class));
 		}
 
 		return true;
@@ -300,8 +300,8 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 		// check width change
 		int newPerScreen = prefs.getInt("keyboard_per_screen", getResources().getInteger(R.integer.piano_white_keys_per_screen));
 		float oldWhiteKeyWidth = upperPiano.getWhiteKeyWidth();
-		int upperWhite = (int) ((float) upperPiano.getScrollX() / (float) upperPiano.getWhiteKeyWidth());
-		int lowerWhite = (int) ((float) lowerPiano.getScrollX() / (float) lowerPiano.getWhiteKeyWidth());
+		int upperWhite = (int) (upperPiano.getScrollX() / upperPiano.getWhiteKeyWidth());
+		int lowerWhite = (int) (lowerPiano.getScrollX() / lowerPiano.getWhiteKeyWidth());
 		
 		upperPiano.setWhiteKeysPerScreen(newPerScreen);
 		lowerPiano.setWhiteKeysPerScreen(newPerScreen);
@@ -310,8 +310,8 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 		
 		if (oldWhiteKeyWidth != newWhiteKeyWidth)
 		{
-			upperPiano.scrollTo((int) ((float) upperWhite * newWhiteKeyWidth), 0);
-			lowerPiano.scrollTo((int) ((float) lowerWhite * newWhiteKeyWidth), 0);
+			upperPiano.scrollTo((int) (upperWhite * newWhiteKeyWidth), 0);
+			lowerPiano.scrollTo((int) (lowerWhite * newWhiteKeyWidth), 0);
 		}
 
 		setNoteLabels();
@@ -327,8 +327,8 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 		// save scroll
 		SharedPreferences.Editor prefedit = prefs.edit();
 		
-		prefedit.putInt("keyboard_upper_last_scroll_key", (int) ((float) upperPiano.getScrollX() / (float) upperPiano.getWhiteKeyWidth()));
-		prefedit.putInt("keyboard_lower_last_scroll_key", (int) ((float) lowerPiano.getScrollX() / (float) lowerPiano.getWhiteKeyWidth()));
+		prefedit.putInt("keyboard_upper_last_scroll_key", (int) (upperPiano.getScrollX() / upperPiano.getWhiteKeyWidth()));
+		prefedit.putInt("keyboard_lower_last_scroll_key", (int) (lowerPiano.getScrollX() / lowerPiano.getWhiteKeyWidth()));
 		prefedit.commit();
 		super.onPause();
 	}
@@ -394,7 +394,7 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 	 */
 	public void onPianoResize(View v)
 	{
-		((PianoView) v).scrollTo((int) ((float) ((PianoView) v).getWhiteKeyWidth() * (v == upperPiano ? prefs.getInt("keyboard_upper_last_scroll_key", 23) : prefs.getInt("keyboard_lower_last_scroll_key", 30))), 0);
+		v.scrollTo((int) (((PianoView) v).getWhiteKeyWidth() * (v == upperPiano ? prefs.getInt("keyboard_upper_last_scroll_key", 23) : prefs.getInt("keyboard_lower_last_scroll_key", 30))), 0);
 		
 		// load instrument
 		loadInstrument();
@@ -406,14 +406,13 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 	 */
 	public void onScroll(final PianoScrollView v)
 	{
-		Thread loadingThread = new Thread(new Runnable()
+		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				if (v == upperScroll)
 				{
-					int upperFirstUpperVisibleKey = upperPiano.getFirstVisibleNote();
-					int upperFirstNote = Math.max(upperFirstUpperVisibleKey - 1, LEFT_NOTE);
+					int upperFirstNote = Math.max(upperPiano.getFirstVisibleNote() - 1, LEFT_NOTE);
 					int upperLastNote = Math.min(upperPiano.getLastVisibleNote() + 1, RIGHT_NOTE);
 					
 					soundManager.loadMore(upperFirstNote, upperLastNote);
@@ -421,15 +420,13 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 				else
 				{
 					// load more lower piano sounds
-					int lowerFirstUpperVisibleKey = lowerPiano.getFirstVisibleNote();
-					int lowerFirstNote = Math.max(lowerFirstUpperVisibleKey - 1, LEFT_NOTE);
+					int lowerFirstNote = Math.max(lowerPiano.getFirstVisibleNote() - 1, LEFT_NOTE);
 					int lowerLastNote = Math.min(lowerPiano.getLastVisibleNote() + 1, RIGHT_NOTE);
 					
 					soundManager.loadMore(lowerFirstNote, lowerLastNote);
 				}
 			}
-		});
-		loadingThread.start();
+		}).start();
 	}
 
 	public void onClick(View v)
@@ -449,7 +446,7 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 
 		// find the current key that we are on
 		double startOffsetRatio = (piano.getScrollX() % piano.getWhiteKeyWidth() / piano.getWhiteKeyWidth());
-		int newNote = (int) ((float) piano.getScrollX() / piano.getWhiteKeyWidth());
+		int newNote = (int) (piano.getScrollX() / piano.getWhiteKeyWidth());
 
 		// Example: key width 40 and scrollX 130 give newNote 3 and ratio 0.25. Note-left then
 		// moves to key 2 (scroll 80). Past a third of a key, it only snaps back to the start of
@@ -562,15 +559,13 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 			{
 				public void run()
 				{
-					int upperFirstUpperVisibleKey = upperPiano.getFirstVisibleNote();
-					int upperFirstNote = Math.max(upperFirstUpperVisibleKey - 1, LEFT_NOTE);
+					int upperFirstNote = Math.max(upperPiano.getFirstVisibleNote() - 1, LEFT_NOTE);
 					int upperLastNote = Math.min(upperPiano.getLastVisibleNote() + 1, RIGHT_NOTE);
 	
 					soundManager.init(headerInstrument.getCurrentInstrument(), upperFirstNote, upperLastNote);
 	
 					// load more lower piano sounds
-					int lowerFirstUpperVisibleKey = lowerPiano.getFirstVisibleNote();
-					int lowerFirstNote = Math.max(lowerFirstUpperVisibleKey - 1, LEFT_NOTE);
+					int lowerFirstNote = Math.max(lowerPiano.getFirstVisibleNote() - 1, LEFT_NOTE);
 					int lowerLastNote = Math.min(lowerPiano.getLastVisibleNote() + 1, RIGHT_NOTE);
 	
 					soundManager.loadMore(lowerFirstNote, lowerLastNote);
@@ -582,16 +577,8 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 
 	private void setNoteLabels()
 	{
-		if (show_labels)
-		{
-			upperPiano.showLabels(true);
-			lowerPiano.showLabels(true);
-		}
-		else
-		{
-			upperPiano.showLabels(false);
-			lowerPiano.showLabels(false);
-		}
+		upperPiano.showLabels(show_labels);
+		lowerPiano.showLabels(show_labels);
 	}
 
 	private void showProgress()
@@ -645,7 +632,7 @@ public class Keyboard extends Activity implements PianoView.OnPianoPressListener
 						event.offsetLocation(0, difference);
 						
 						otherPiano.onTouchEvent(event);
-						event.offsetLocation(0, -(difference));
+						event.offsetLocation(0, -difference);
 						return false;
 					}
 				});

@@ -39,21 +39,20 @@ public class MainMenu extends ExpandableListActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}
-		// getPreferences(0) is this activity's own private store, separate from the "Musical"
-		// preferences read below.
-		int savedVersion = getPreferences(0).getInt("version", 0);
+		// getPreferences(MODE_PRIVATE) is this activity's own private store, separate from the
+		// "Musical" preferences read below.
+		int savedVersion = getPreferences(MODE_PRIVATE).getInt("version", 0);
 		// A missing entry reads as 0 and means first launch, which is treated as already current
 		// so a fresh install shows no changelog.
 		if (savedVersion == 0) {
 			savedVersion = current_version;
 		}
-		int last_version = savedVersion;
 		String[] changes = this.getResources().getStringArray(R.array.changelog);
-		if (last_version < current_version) {
+		if (savedVersion < current_version) {
 			String message = "";
 			// Walks every version step from the saved code up to but not including the current
 			// one, skipping steps below 3; step i's line is changes[i-3].
-			for (int i = last_version; i < current_version; i++) {
+			for (int i = savedVersion; i < current_version; i++) {
 				if (i >= 3) {
 					message += changes[i-3] + "\n";
 				}
@@ -67,9 +66,9 @@ public class MainMenu extends ExpandableListActivity {
 				.show();
 		}
 
-		getPreferences(0).edit().putInt("version", current_version).commit();
+		getPreferences(MODE_PRIVATE).edit().putInt("version", current_version).commit();
 
-		prefs = this.getSharedPreferences("Musical", 0);
+		prefs = this.getSharedPreferences("Musical", MODE_PRIVATE);
 
 		setListAdapter(new XMLMenuExpandableListAdapter(this,
 				getResources().getXml(R.xml.main_menu), R.layout.menucategoryitem,
@@ -88,8 +87,7 @@ public class MainMenu extends ExpandableListActivity {
 	}
 
 	private void runActivityClass(Class<?> activityclass) {
-		Intent i = new Intent(this, activityclass);
-		startActivity(i);
+		startActivity(new Intent(this, activityclass));
 	}
 
 
@@ -98,8 +96,7 @@ public class MainMenu extends ExpandableListActivity {
 		// The adapter's child id is compared with R.id values, so the menu XML must give each
 		// entry one of these ids. Any other id does nothing, but the click still counts as
 		// handled.
-		int activityID = (int) id;
-		switch (activityID) {
+		switch ((int) id) {
 		// Piano, Keyboard and SongSelect first check external storage. Drums, Metronome and
 		// PitchPipe start without that check.
 		case R.id.main_menu_piano: {
@@ -142,8 +139,7 @@ public class MainMenu extends ExpandableListActivity {
 	 * showMessage set, the refusal also shows an error dialog.
 	 */
 	private boolean checkExternalStorage(boolean showMessage) {
-		boolean supported = (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
-		if (supported) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} else {
 			if (showMessage) {

@@ -110,13 +110,13 @@ SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, Header
 		miniKeyboard.setOnScrollListener(this);
 
 		//Specify the piano note and octave back/forward buttons
-		noteLeft = ((ImageButton)findViewById(R.id.piano_header_note_back));
+		noteLeft = (ImageButton)findViewById(R.id.piano_header_note_back);
 		noteLeft.setOnClickListener(this);
-		octaveLeft = ((ImageButton)findViewById(R.id.piano_header_octave_back));
+		octaveLeft = (ImageButton)findViewById(R.id.piano_header_octave_back);
     	octaveLeft.setOnClickListener(this);
-    	noteRight = ((ImageButton)findViewById(R.id.piano_header_note_forward));
+    	noteRight = (ImageButton)findViewById(R.id.piano_header_note_forward);
     	noteRight.setOnClickListener(this);
-    	octaveRight = ((ImageButton)findViewById(R.id.piano_header_octave_forward));
+    	octaveRight = (ImageButton)findViewById(R.id.piano_header_octave_forward);
     	octaveRight.setOnClickListener(this);
     	
     	//Specify the piano header element (for show/hide and setting the note labels)
@@ -125,7 +125,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, Header
 		
 		//Initialize the piano instrument
 		headerInstrumentButton = (Button) findViewById(R.id.piano_header_instrument);
-    	headerInstrument = new HeaderInstrument(Piano.this, headerInstrumentButton, prefs.getInt("piano_last_instrument", 0), this);
+    	headerInstrument = new HeaderInstrument(this, headerInstrumentButton, prefs.getInt("piano_last_instrument", 0), this);
 		
 		//Set the piano drawing range
 		piano.setDrawingRange(LEFT_NOTE, RIGHT_NOTE);
@@ -294,11 +294,11 @@ SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, Header
 		int newScroll = (int) (piano.getWhiteKeyWidth()*newNote);
 		// Largest scroll that still keeps RIGHT_NOTE's right edge inside the view. The scroll is
 		// clamped between this and LEFT_NOTE's left edge.
-		int test = piano.getNoteRect(RIGHT_NOTE).right-piano.getWidth();
+		int maxScroll = piano.getNoteRect(RIGHT_NOTE).right-piano.getWidth();
 		if (newScroll < piano.getNoteRect(LEFT_NOTE).left) {
 			newScroll = piano.getNoteRect(LEFT_NOTE).left;
-		} else if (newScroll > test) {
-			newScroll = test;
+		} else if (newScroll > maxScroll) {
+			newScroll = maxScroll;
 		}
 		
 		piano.scrollTo(newScroll,0);
@@ -331,7 +331,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, Header
 				if (soundManager != null) {
 					soundManager.release();
 				}
-				soundManager = new MidiSoundManager(Piano.this);
+				soundManager = new MidiSoundManager(this);
 			}
 			//Show progress if the instrument isn't preloaded yet
 			if (!soundManager.isInstrumentPreloaded(headerInstrument.getCurrentInstrument())) {
@@ -355,17 +355,13 @@ SharedPreferences.OnSharedPreferenceChangeListener, View.OnClickListener, Header
 	}
 	
 	private void setNoteLabels() {
-		if (show_labels) {
-			piano.showLabels(true);
-		} else {
-			piano.showLabels(false);
-		}
+		piano.showLabels(show_labels);
 	}
 	
     private void showProgress() {
     	if (pd == null) {
     		// Created once, then reused. It is indeterminate and cannot be cancelled by the user.
-    		pd = ProgressDialog.show(Piano.this, "Please wait...", "Pre-loading instrument sounds", true, false);
+    		pd = ProgressDialog.show(this, "Please wait...", "Pre-loading instrument sounds", true, false);
     	} else {
     		pd.show();
     	}
