@@ -74,8 +74,8 @@ public class LearnPiano extends Activity implements
 				if (!running) {
 					if (currentNoteIndex >= song.getNotes().size()) {
 						int totalIncorrectNotes = 0;
-						for (boolean b : incorrectNote) {
-							if (b) totalIncorrectNotes ++;
+						for (boolean incorrect : incorrectNote) {
+							if (incorrect) totalIncorrectNotes ++;
 						}
 						// The total counts one note fewer than the list holds. This matches the
 						// initial scroll, which targets index 1 rather than 0.
@@ -155,13 +155,13 @@ public class LearnPiano extends Activity implements
 									final int currentMediaPlayerIndex = mediaPlayerIndex;
 									// Captured before the increment because the sound thread runs
 									// this later, when currentNoteIndex has already moved on.
-									final int currentCurrentNoteIndex = currentNoteIndex;
+									final int playedNoteIndex = currentNoteIndex;
 									currentNoteIndex++;
 									soundHandler.post(new Runnable() {
 										public void run(){
 											mediaPlayers[currentMediaPlayerIndex] = new MediaPlayer();
 											try (FileInputStream in = new FileInputStream(storagePath + "audio.mid")) {
-												mediaPlayers[currentMediaPlayerIndex].setDataSource(in.getFD(), song.getNotes().get(currentCurrentNoteIndex).getFileOffset(), song.getNotes().get(currentCurrentNoteIndex).getFileLength());
+												mediaPlayers[currentMediaPlayerIndex].setDataSource(in.getFD(), song.getNotes().get(playedNoteIndex).getFileOffset(), song.getNotes().get(playedNoteIndex).getFileLength());
 	
 												mediaPlayers[currentMediaPlayerIndex].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 													public void onCompletion(MediaPlayer mp) {
@@ -173,18 +173,17 @@ public class LearnPiano extends Activity implements
 												if (vibrate) {
 													vibrator.vibrate(35);
 												}
-												in.close();
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
 										}
 									});
 								} else {
-									final int ke = keyEvent;
+									final int wrongNote = keyEvent;
 									incorrectNote[currentNoteIndex] = true;
 									soundHandler.post(new Runnable() {
 										public void run(){
-											sound.playSound(ke, .05f);
+											sound.playSound(wrongNote, .05f);
 										}
 									});
 								}
@@ -223,7 +222,7 @@ public class LearnPiano extends Activity implements
 						}
 						// The window progress bar runs from 0 to 10000, so this is the fraction of
 						// the song's last tick scaled to that range.
-						setProgress((int)(currentTick*10000/song.getNotes().get(song.getNotes().size() - 1).getNextTick()));
+						setProgress((int)(currentTick*Window.PROGRESS_END/song.getNotes().get(song.getNotes().size() - 1).getNextTick()));
 						if (scrollTo != piano.getScrollX()) {
 							piano.scrollTo(scrollTo, 0);
 							pianoRoll.scrollTo(scrollTo, 0);
@@ -322,11 +321,11 @@ public class LearnPiano extends Activity implements
 
 	}
 	
-	private void setProgressBoxProgress(final int i) {
+	private void setProgressBoxProgress(final int progress) {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				if (pd != null) {
-					pd.setProgress(i);
+					pd.setProgress(progress);
 				}
 			}
 		});
@@ -411,7 +410,7 @@ public class LearnPiano extends Activity implements
 					Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE);
 				}
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-				PowerManager pm = ((PowerManager)getSystemService(POWER_SERVICE));
+				PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 				// The wake lock is held only while the song is being loaded or converted, and is
 				// released on both the failure and the success path.
 				final WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "zenrebex.musical.pro.learn");
@@ -478,7 +477,7 @@ public class LearnPiano extends Activity implements
 
 			while ((nread = fis.read(dataBytes)) != -1) {
 				md.update(dataBytes, 0, nread);
-			};
+			}
 
 			byte[] mdbytes = md.digest();
 
@@ -607,11 +606,11 @@ public class LearnPiano extends Activity implements
 
 	public void onPianoResize(View v) {
 		if (song != null && song.getNotes().size() > 1) {
-			int currentNote = currentNoteIndex;
+			int noteIndex = currentNoteIndex;
 			// Index 0 is never used for centring. Index 1 is used instead, as in startSong.
-			if (currentNote == 0) currentNote = 1;
-			if (currentNote < song.getNotes().size()) {
-				int location = (int)piano.getNoteRect(song.getNotes().get(currentNote).getNote()).exactCenterX();
+			if (noteIndex == 0) noteIndex = 1;
+			if (noteIndex < song.getNotes().size()) {
+				int location = (int)piano.getNoteRect(song.getNotes().get(noteIndex).getNote()).exactCenterX();
 				location -= piano.getWidth()/2;
 				piano.scrollTo(location, 0);
 				pianoRoll.scrollTo(location, 0);

@@ -87,23 +87,23 @@ public class SongSelect extends Activity
     setContentView(R.layout.song_select);
     // The copy in the child click handler writes into this directory, so it must exist first; if
     // it already exists, nothing changes.
-    new File(this.storagePath).mkdirs();
+    new File(storagePath).mkdirs();
 
     TabHost songSelectTabs = (TabHost) findViewById(android.R.id.tabhost);
     songSelectTabs.setup();
 
-    TabHost.TabSpec spec1 = songSelectTabs.newTabSpec("Songs");
+    TabHost.TabSpec songsTab = songSelectTabs.newTabSpec("Songs");
 
-    spec1.setContent(R.id.built_in_song_list);
-    spec1.setIndicator("Songs", getResources().getDrawable(R.drawable.ic_tab_songs));
+    songsTab.setContent(R.id.built_in_song_list);
+    songsTab.setIndicator("Songs", getResources().getDrawable(R.drawable.ic_tab_songs));
 
-    TabHost.TabSpec spec2 = songSelectTabs.newTabSpec("Get More");
+    TabHost.TabSpec storeTab = songSelectTabs.newTabSpec("Get More");
 
-    spec2.setContent(R.id.store_song_list);
-    spec2.setIndicator("Get More", getResources().getDrawable(R.drawable.ic_tab_more));
+    storeTab.setContent(R.id.store_song_list);
+    storeTab.setIndicator("Get More", getResources().getDrawable(R.drawable.ic_tab_more));
 
-    songSelectTabs.addTab(spec1);
-    songSelectTabs.addTab(spec2);
+    songSelectTabs.addTab(songsTab);
+    songSelectTabs.addTab(storeTab);
     
     setupBuiltInList();
 
@@ -223,8 +223,6 @@ public class SongSelect extends Activity
         }
       }
     });
-
-    String[] fromColumns = {"_id", "quantity"};
   }
   
   @Override
